@@ -329,6 +329,7 @@ public class DatosActivity extends AppCompatActivity {
             values.put("municipio", "" + txtMunicpio.getText().toString().trim());
             values.put("regimen", "" + txtFraseRetencion.getText().toString().trim());
             values.put("bombas", "" + txtBombas.getText().toString().trim());
+            values.put("imagen", imagenDireccion);
 
             // Both flags start as "0". put() on an existing key replaces the value, so a checked
             // switch turns its flag into "1".

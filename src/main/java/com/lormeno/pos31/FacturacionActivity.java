@@ -107,6 +107,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
 
     BigDecimal totalHospedaje;
+    String totalIva;
 
     MathContext mathContext = MathContext.DECIMAL128;
 
@@ -196,9 +197,10 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_facturacion);
         this.getSupportActionBar().hide();
         listaEstablecimientos = new ArrayList<>();
-        ConexionSQLiteHelper conSQL = new ConexionSQLiteHelper(this.getApplicationContext());
+        conSQL = new ConexionSQLiteHelper(this.getApplicationContext());
 
         init();
+        new SegundoPlanoEstablecimientos().execute();
 
         if (DatosCertificacion.datosList != null) {
             if (DatosCertificacion.datosList.size() > 0) {
@@ -323,8 +325,28 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         calcularTotal();
     }
 
+    // agrega el producto que encontro buscarProducto, como lo arma el catalogo
     public void agregarProducto() {
-
+        for (Productos producto : Productos.productosList) {
+            if (producto.getNombre().equals(txtProducto.getText().toString())) {
+                try {
+                    Productos productoNuevo = new Productos();
+                    BigDecimal precioSelec = new BigDecimal(txtPrecio.getText().toString().trim());
+                    productoNuevo.setCantVenta(new BigDecimal(txtCantidad.getText().toString().trim()));
+                    productoNuevo.setPrecioSeleccionado(precioSelec);
+                    productoNuevo.setPrecio1(precioSelec);
+                    productoNuevo.setNombre(producto.getNombre());
+                    productoNuevo.setIdCategoria(producto.getIdCategoria());
+                    if (producto.getIdCategoria() == 6) {
+                        productoNuevo.setExento(true);
+                        productoNuevo.setNombre("*" + producto.getNombre());
+                    }
+                    agregarProducto(productoNuevo);
+                } catch (Exception ex) {
+                }
+                return;
+            }
+        }
     }
 
     public void agregarProducto(Productos producto) {
@@ -667,6 +689,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             totalPetroleo = ws.dectotal_petroleo;
             totalHospedaje = ws.dectotal_hospedaje;
             fechaVencimientoCambiaria = ws.fechaVencimiento;
+            totalIva = xml[0].split("OTROS DATOS:TotalIva=")[1].split("MontoAfectoIVA=")[0];
             totalSubsidio = ws.getSubsidio();
             System.out.println(totalSubsidio + " ---- el total del Subsidio");
 
@@ -722,6 +745,9 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
                 sePuedeLimpiar = true;
                 xml = "";
+                String fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                insertarEnDoctosEmitidos(fecha, fecha, nitBuscado, soapBooksCatalog.getProperty(1).toString(), soapBooksCatalog.getProperty(0).toString(),
+                        soapBooksCatalog.getProperty(2).toString(), totalIva, totalCobrar.toString());
 
                 if (checkImprimir.isChecked() || esCambiaria) {
                     String s3 = soapBooksCatalog.getProperty(0).toString();
@@ -1421,7 +1447,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         request = Volley.newRequestQueue(getApplicationContext());
 
         String nit = DatosCertificacion.datosList.get(0).getNit();
-        String url = "http://mensajeria.example/enviarWhatsapp/enviar.php?guid=" + autorizacion + "&nitEmisor=" + nit + "&requestor=" + DatosCertificacion.datosList.get(0).getRequestor() + "&telefono=" + telefono;
+        String url = LoginActivity.urlMensajeria + "?guid=" + autorizacion + "&nitEmisor=" + nit + "&requestor=" + DatosCertificacion.datosList.get(0).getRequestor() + "&telefono=" + telefono;
         System.out.println(url + "--la URL");
 
 

@@ -52,6 +52,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public static String urlCertificacion="https://app.facturacion.example/webservicefront/factwsfront.asmx";
     public static String urlConsultaNIT="https://app.facturacion.example/getnit/ConsultaNIT.asmx?WSDL";
+    public static String urlMensajeria="http://mensajeria.example/enviarWhatsapp/enviar.php";
    String frases;
    String escenarios;
    String razonSocial ;

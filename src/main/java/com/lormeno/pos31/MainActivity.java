@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         btnDatos.setOnClickListener(this);
         if (!LoginActivity.usuario.equalsIgnoreCase("admin")) {
             btnDatos.setVisibility(View.GONE);
+            ((View) btnDatos.getParent()).setVisibility(View.GONE); // con su etiqueta
         }
 
     }
