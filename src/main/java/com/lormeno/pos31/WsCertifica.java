@@ -169,8 +169,7 @@ public class WsCertifica {
 
         int typeFrase = 0;
         int escenarioDatos = 0;
-        // Each extra block reserves two slots. Exento alone fills none of its two, and exento
-        // together with subsidy fills only two of the four, so any unfilled slots stay null.
+        // Each extra block reserves two slots; the unfilled ones stay null and are left out below.
         GTDocumento.SAT.DTE.DatosEmision.Frases.Frase[] frasesArray = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase[cantidadFrases];
         for (int i = 0; i < frases.length; i++) {
             GTDocumento.SAT.DTE.DatosEmision.Frases.Frase frase2 = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase();
@@ -232,9 +231,16 @@ public class WsCertifica {
                 frase9_3.setCodigoEscenario(escenarioSubsidio2);
                 frasesArray[frases.length + 1] = frase9_3;
 
+            } else if (esExento) {
+                // frase 4 escenario 9: exenta del IVA
+                GTDocumento.SAT.DTE.DatosEmision.Frases.Frase frase4 = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase();
+                frase4.setTipoFrase(4);
+                frase4.setCodigoEscenario(9);
+                frasesArray[frases.length] = frase4;
             }
         }
-        datosEmision.setFrases(frasesArray);
+        datosEmision.setFrases(java.util.Arrays.stream(frasesArray).filter(java.util.Objects::nonNull)
+                .toArray(GTDocumento.SAT.DTE.DatosEmision.Frases.Frase[]::new));
 
         BigDecimal subtotalBig = BigDecimal.ZERO;
 
@@ -606,8 +612,8 @@ public class WsCertifica {
         System.out.println("ESTE ES GET TIPO ANTES DEL IF == " + datosGenerales.getTipo());
         //Si se tiene un regimen de pequeño contribuyente o FAPE, que no se coloque el IVA en los totales
         if (!(datosGenerales.getTipo()).equalsIgnoreCase("FPEQ")&&!(datosGenerales.getTipo()).equalsIgnoreCase("FAPE")) {
-            // Index 0 is always IVA, and it is filled last. Each extra tax reallocates the array
-            // and writes to index 1, so every allocation has to happen before IVA is stored.
+            // Index 0 is always IVA, and it is filled last. Each extra tax grows the array and
+            // takes its last slot.
             GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto totalImpuesto[] = new GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto[numTotalImpuestos];
 
             //  SI SE TIENE UN "IMPUESTO PETROLEO", va despues del IVA
@@ -625,7 +631,7 @@ public class WsCertifica {
             }
             if (hasImpuestoHospedaje) {
                 numTotalImpuestos++;
-                totalImpuesto = new GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto[numTotalImpuestos];
+                totalImpuesto = java.util.Arrays.copyOf(totalImpuesto, numTotalImpuestos);
                 GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto total2 = new
                         GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto();
                 //nombre corto del impuesto
@@ -634,8 +640,8 @@ public class WsCertifica {
                 total2.setTotalMontoImpuesto(cantidadBigHospedaje.setScale(6, RoundingMode.HALF_EVEN));
                 //SETTEA EL TOTAL DE DECIMALES HOSPEDAJE, para poner al final de todos
                 dectotal_hospedaje = cantidadBigHospedaje;
-                //la posicion 1 es de hospedaje
-                totalImpuesto[1] = total2;
+                //la ultima posicion es de hospedaje
+                totalImpuesto[numTotalImpuestos - 1] = total2;
 
 
             }
