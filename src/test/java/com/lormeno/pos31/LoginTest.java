@@ -34,6 +34,14 @@ public class LoginTest {
     }
 
     @Test
+    public void usuarioOClaveVaciosDanSuAviso() throws Exception {
+        assertNull(Escenario.ingresar("", "factura"));
+        assertEquals("Debe ingresar el usuario", ShadowToast.getTextOfLatestToast());
+        assertNull(Escenario.ingresar("Facturacion", ""));
+        assertEquals("Debe ingresar la contraseña", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void usuarioDelCertificadorEntraYClaveMalaNo() throws Exception {
         Escenario.empresa(1, "");
         assertTrue(Escenario.ingresar("vendedor", "clave123") instanceof FacturacionActivity);
