@@ -390,13 +390,18 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private class SegundoPlanoLogin extends AsyncTask<Void, Void, Void> {
+        String nit, usuario, clave;
+
+        @Override
+        protected void onPreExecute() {
+            // se leen aqui, antes de que validar() limpie la clave
+            nit=txtNit.getText().toString().trim();
+            usuario=txtUsuario.getText().toString().trim();
+            clave=txtClave.getText().toString().trim();
+        }
 
         @Override
         protected Void doInBackground(Void... voids) {
-
-            String nit=txtNit.getText().toString().trim();
-            String usuario=txtUsuario.getText().toString().trim();
-            String clave=txtClave.getText().toString().trim();
 
 
             cosultarWSDLUsuarios(nit, usuario, clave);
