@@ -152,6 +152,8 @@ public class DatosActivity extends AppCompatActivity {
             txtCodigoEstablecimiento.setText(editarDatos.getCodigoEstablecimiento().trim());
             txtDepartamento.setText(editarDatos.getDepartamento().trim());
             txtMunicpio.setText(editarDatos.getMunicipio().trim());
+            txtFrase.setText(editarDatos.getFrase().trim());
+            txtEscenario.setText(editarDatos.getEscenario().trim());
             txtFraseRetencion.setText(editarDatos.getRegimen().trim());
             txtBombas.setText(editarDatos.getNumBombas().trim());
 

@@ -472,7 +472,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     private class SegundoPlanoEstablecimientos extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            cosultarWSDLEstablecimientos("12345678");
+            cosultarWSDLEstablecimientos(DatosCertificacion.datosList.isEmpty() ? "" : DatosCertificacion.datosList.get(0).getNit());
             return null;
         }
 
@@ -534,7 +534,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
         String json = "[\n" +
                 "  {\n" +
-                "    \"numero_nit\": \"" + "12345678" + "\",\n" +
+                "    \"numero_nit\": \"" + nit + "\",\n" +
                 "    \"id_establecimiento\": \"" + "0" + "\"\n" +
                 "  }\n" +
                 "]";
@@ -666,6 +666,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
         ws.setNombre(nombreBuscado);
         ws.setNit(nitBuscado);
+        esCambiaria = false;
         if (spinnerFactura.getSelectedItemPosition() != 0) {
             ws.esCambiaria = true;
             esCambiaria = true;
@@ -1532,8 +1533,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                 imprimir2.reeimprimir = true;
                 imprimir2.execute();
             }
-            initDialogExito(serie1, numero1, guid1, "");
-            esCambiaria = false;
+            initDialogExito(serie1, numero1, guid1, urlQR);
         }
     }
 }

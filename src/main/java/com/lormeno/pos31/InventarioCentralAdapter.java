@@ -24,8 +24,7 @@ public class InventarioCentralAdapter extends RecyclerView.Adapter<InventarioCen
             ,"Diesel - Petroleo","Hospedaje","Exento","Servicio"};
     /**
      * The list passed in is both shown and rewritten in place by the filter. The copy is the fixed
-     * source the filter searches, so it holds the products as they were when the adapter was
-     * built.
+     * source the filter searches; the list screen renews it after each reload from the database.
      */
     public InventarioCentralAdapter(List<Productos> lishaProducts ) {
         this.listaProductos = lishaProducts ;

@@ -78,9 +78,10 @@ public class ListadoProductosActivity extends AppCompatActivity  {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         ConexionSQLiteHelper conSQL = new ConexionSQLiteHelper(getApplicationContext());
                         // Refills the shared Productos.productosList from the database and points
-                        // the field at it before redrawing.
+                        // the field at it before redrawing; the search copies the reloaded list.
                         Productos.llenarArregloProductos(conSQL);
                         listaProductos = Productos.productosList;
+                        adapter.listaProductosFull = new ArrayList<>(listaProductos);
                         adapter.notifyDataSetChanged();
 
                     }
@@ -132,6 +133,8 @@ public class ListadoProductosActivity extends AppCompatActivity  {
 
     @Override
     public void onBackPressed() {
+        // The search left only its matches in the shared list; the invoice needs them all again.
+        Productos.llenarArregloProductos(new ConexionSQLiteHelper(getApplicationContext()));
         super.onBackPressed();
         finish();
     }
@@ -188,6 +191,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
     public void actualizarLista() {
         listaProductos.clear();
         listaProductos = getItems();
+        adapter.listaProductosFull = new ArrayList<>(listaProductos);
         adapter.notifyDataSetChanged();
     }
 
@@ -330,10 +334,11 @@ public class ListadoProductosActivity extends AppCompatActivity  {
             Toast.makeText(this,"Eliminar",Toast.LENGTH_SHORT).show();
             ConexionSQLiteHelper conSQL= new ConexionSQLiteHelper(getApplicationContext());
             // After deleting, the shared list is reloaded from the database and the field is
-            // pointed at it again before redrawing.
+            // pointed at it again before redrawing; the search copies the reloaded list.
             Productos.eliminarProducto(producto,conSQL);
             Productos.llenarArregloProductos(conSQL);
             listaProductos=Productos.productosList;
+            adapter.listaProductosFull = new ArrayList<>(listaProductos);
             adapter.notifyDataSetChanged();
             dialog.dismiss();
         });

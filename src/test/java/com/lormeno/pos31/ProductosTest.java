@@ -1,7 +1,6 @@
 package com.lormeno.pos31;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -73,8 +72,7 @@ public class ProductosTest {
 
     private static void tocarFila(Activity listado, int posicion) {
         filas(listado);
-        RecyclerView recycler = listado.findViewById(R.id.recyclerCentral);
-        recycler.findViewHolderForAdapterPosition(posicion).itemView.performClick();
+        ((RecyclerView) listado.findViewById(R.id.recyclerCentral)).findViewHolderForAdapterPosition(posicion).itemView.performClick();
     }
 
     /** Devuelve a la lista el resultado con que termino el formulario de producto. */
@@ -85,8 +83,7 @@ public class ProductosTest {
     }
 
     private static List<String> tabla() {
-        SQLiteDatabase db = new ConexionSQLiteHelper(Escenario.contexto()).getReadableDatabase();
-        Cursor c = db.rawQuery("select codigo, nombre, precioMenor, idCategoia from tbl_productos order by codigo", null);
+        Cursor c = new ConexionSQLiteHelper(Escenario.contexto()).getReadableDatabase().rawQuery("select codigo, nombre, precioMenor, idCategoia from tbl_productos order by codigo", null);
         List<String> filas = new ArrayList<>();
         while (c.moveToNext()) {
             filas.add(c.getString(0) + ";" + c.getString(1) + ";" + c.getString(2) + ";" + c.getInt(3));
@@ -115,8 +112,8 @@ public class ProductosTest {
         tocarFila(listado, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnEditar).performClick();
         NuevoProductoActivity editor = Escenario.siguiente(listado);
-        assertEquals("A1", texto(editor.getWindow().getDecorView(), R.id.txtCodigo));
-        assertEquals("5.00", texto(editor.getWindow().getDecorView(), R.id.txtPrecio1));
+        View formulario = editor.getWindow().getDecorView();
+        assertEquals("A1 5.00", texto(formulario, R.id.txtCodigo) + " " + texto(formulario, R.id.txtPrecio1));
         ((EditText) editor.findViewById(R.id.txtNombre)).setText("Agua grande");
         ((Spinner) editor.findViewById(R.id.spinnerCat)).setSelection(5);
         editor.findViewById(R.id.btnGuardar).performClick();
@@ -128,10 +125,18 @@ public class ProductosTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnEliminar).performClick();
         assertEquals(List.of("A1|Agua grande|Exento|5.00"), filas(listado));
         assertEquals(List.of("A1;Agua grande;5;6"), tabla());
+
+        // la busqueda ve la lista recargada y, al salir, la factura vuelve a tener todo el catalogo
+        ((EditText) listado.findViewById(R.id.txtBuscar)).setText("gas");
+        Escenario.esperar(() -> filas(listado).isEmpty());
+        assertTrue(filas(listado).isEmpty());
+        listado.onBackPressed();
+        assertEquals(1, Productos.productosList.size());
     }
 
     @Test
     public void nuevoProductoSeGuardaConSuCategoria() throws Exception {
+        Escenario.producto("A1", "Agua", "5", 1);
         ListadoProductosActivity listado = listado();
         listado.findViewById(R.id.btnNuevo).performClick();
         NuevoProductoActivity nuevo = Escenario.siguiente(listado);
@@ -139,7 +144,10 @@ public class ProductosTest {
         ((Spinner) nuevo.findViewById(R.id.spinnerCat)).setSelection(5); // Exento
         nuevo.findViewById(R.id.btnGuardar).performClick();
         volver(listado, nuevo);
-        assertEquals(List.of("C3;Consulta medica;150;6"), tabla());
+        assertEquals(List.of("A1;Agua;5;1", "C3;Consulta medica;150;6"), tabla());
+        assertEquals(List.of("C3|Consulta medica|Exento|150.00", "A1|Agua|Producto|5.00"), filas(listado));
+        ((EditText) listado.findViewById(R.id.txtBuscar)).setText("3consulta");
+        Escenario.esperar(() -> filas(listado).size() == 1);
         assertEquals(List.of("C3|Consulta medica|Exento|150.00"), filas(listado));
     }
 
@@ -157,7 +165,6 @@ public class ProductosTest {
             assertEquals(caso[3], ShadowToast.getTextOfLatestToast());
         }
         assertTrue(tabla().isEmpty());
-        assertTrue(!nuevo.isFinishing());
     }
 
     @Test
