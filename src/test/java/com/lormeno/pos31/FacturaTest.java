@@ -169,6 +169,7 @@ public class FacturaTest {
         factura.findViewById(R.id.btnBarras).performClick();
         Intent pedido = shadowOf(factura).getNextStartedActivity();
         assertEquals(SimpleScannerActivity.class.getName(), pedido.getComponent().getClassName());
+        Robolectric.buildActivity(SimpleScannerActivity.class, pedido).setup().pause(); // la camara no da cuadros aqui
         shadowOf(factura).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("LIST_OF_OBJECTS", codigo));
     }
 
