@@ -1,3 +1,4 @@
+// Reemplazo, en esta máquina, del servicio de certificación, de la consulta de NIT y de la mensajería.
 package certificador;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Reemplazo pequeño de ksoap2 (ningún registro lo sirve aquí): un cliente SOAP 1.1 con solo lo que llama la app.
 package org.ksoap2.serialization;
 
 import java.io.ByteArrayInputStream;

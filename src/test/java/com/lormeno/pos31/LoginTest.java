@@ -21,11 +21,14 @@ public class LoginTest {
     }
 
     @Test
-    public void muestraLaVersionYElNitGuardado() {
+    public void muestraLaVersionElNitGuardadoYTraeLasFrases() throws Exception {
         Escenario.empresa(1, "");
         LoginActivity login = Escenario.login();
         assertEquals("V18.6.23", ((TextView) login.findViewById(R.id.txtVersion)).getText().toString());
         assertEquals("12345678", ((TextView) login.findViewById(R.id.txtNIT)).getText().toString());
+        Escenario.esperar(() -> "1;2".equals(DatosCertificacion.datosList.get(0).getFrase()));
+        assertEquals("1;2", DatosCertificacion.datosList.get(0).getFrase());
+        assertEquals("1;1", DatosCertificacion.datosList.get(0).getEscenario());
     }
 
     @Test
