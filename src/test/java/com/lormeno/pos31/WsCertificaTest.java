@@ -1,7 +1,6 @@
 package com.lormeno.pos31;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +112,12 @@ public class WsCertificaTest {
         assertEquals(List.of("IVA=12.000000"), totales(d));
         assertEquals("112.0000000", texto(d.getDocumentElement(), "GranTotal"));
         assertEquals("CIENTO DOCE CON 00/100", d.getElementsByTagNameNS("Schema-totalletras", "TotalEnLetras").item(0).getTextContent());
+
+        // frase 7 con escenario 1: FAPE, afiliacion PEE y sin IVA en los totales
+        d = certificar(false, "7", "General", linea(1, "1", "112"));
+        assertEquals("FAPE", dte(d, "DatosGenerales", 0).getAttribute("Tipo"));
+        assertEquals("PEE", dte(d, "Emisor", 0).getAttribute("AfiliacionIVA"));
+        assertEquals(List.of(), totales(d));
     }
 
     @Test
@@ -147,6 +152,9 @@ public class WsCertificaTest {
         assertEquals("183.6065574", texto(turismo, "MontoGravable"));
         assertEquals("18.3606557", texto(turismo, "MontoImpuesto"));
         assertEquals(List.of("IVA=22.032787", "TURISMO HOSPEDAJE=18.360656"), totales(d));
+        // junto a combustible, el total de IDP se conserva
+        d = certificar(false, "1", "General", linea(5, "2", "112"), linea(2, "100", "25"));
+        assertEquals(List.of("PETROLEO=18.800000", "TURISMO HOSPEDAJE=18.360656"), totales(d).subList(1, 3));
 
         // pequeno contribuyente: 224 / 1.10, solo turismo
         d = certificar(false, "3", PEQ, linea(5, "2", "112"));
@@ -174,13 +182,15 @@ public class WsCertificaTest {
     public void lineaExentaVaSinIva() throws Exception {
         Productos exento = linea(1, "1", "50");
         exento.setExento(true);
-        Document d = certificar(false, "1", "General", exento, linea(9, "100", "25"));
-        assertTrue(frases(d).contains("4-9"));
+        Document d = certificar(false, "1", "General", exento);
+        assertEquals(List.of("1-1", "4-9"), frases(d));
         Element iva = dte(dte(d, "Item", 0), "Impuesto", 0);
         assertEquals("2", texto(iva, "CodigoUnidadGravable"));
         assertEquals("50.0000000", texto(iva, "MontoGravable"));
         assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(texto(iva, "MontoImpuesto"))));
-        // el IVA total es solo el de la linea de diesel
+        // con una linea de diesel: 4-9 y 9-2, y el IVA total es solo el del diesel
+        d = certificar(false, "1", "General", exento, linea(9, "100", "25"));
+        assertEquals(List.of("1-1", "4-9", "9-2"), frases(d));
         assertEquals("IVA=10.157143", totales(d).get(0));
     }
 
