@@ -231,26 +231,15 @@ public class FacturaTest {
         assertEquals("2 - GASOLINERA SALAMA", sedes.getItemAtPosition(1).toString());
     }
 
-    // ---- Trabajo 12 ----
-
     // ---- Reglas ----
-
-    private static Productos linea(int categoria, String cantidad, String precio) {
-        Productos p = new Productos();
-        p.setIdCategoria(categoria);
-        p.setNombre("Linea " + categoria);
-        p.setCantVenta(new BigDecimal(cantidad));
-        p.setPrecio1(new BigDecimal(precio));
-        return p;
-    }
 
     @Test
     public void totalCombustiblePorMontoYLoDemasCantidadPorPrecio() {
         List<Productos> items = new ArrayList<>();
-        items.add(linea(1, "3", "2.50"));
-        items.add(linea(3, "50", "24.00"));
-        items.add(linea(9, "20", "30.00"));
-        items.add(linea(5, "2", "100.00"));
+        items.add(WsCertificaTest.linea(1, "3", "2.50"));
+        items.add(WsCertificaTest.linea(3, "50", "24.00"));
+        items.add(WsCertificaTest.linea(9, "20", "30.00"));
+        items.add(WsCertificaTest.linea(5, "2", "100.00"));
         assertEquals(new BigDecimal("277.50"), new RecyclerAdapterVenta(items, null, factura).calcularTotal());
     }
 

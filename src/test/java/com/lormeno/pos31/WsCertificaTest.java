@@ -29,7 +29,7 @@ public class WsCertificaTest {
 
     private WsCertifica ws;
 
-    private static Productos linea(int categoria, String cantidad, String precio) {
+    static Productos linea(int categoria, String cantidad, String precio) {
         Productos p = new Productos();
         p.setIdCategoria(categoria);
         p.setNombre("Producto " + categoria);
