@@ -198,6 +198,11 @@ public class ServidorCertificador {
         if (e == null || !nit.equals(entity.trim())) {
             return resultado(solicitud, null, false, "NIT emisor no afiliado o distinto de Entity: " + nit, "");
         }
+        Element receptor = (Element) raiz.getElementsByTagNameNS("*", "Receptor").item(0);
+        String idReceptor = receptor == null ? "" : receptor.getAttribute("IDReceptor").trim().toUpperCase().replace("-", "").replace(" ", "");
+        if (!idReceptor.equals("CF") && !datos.getAsJsonObject("contribuyentes").has(idReceptor) && !datos.getAsJsonObject("cuis").has(idReceptor)) {
+            return resultado(solicitud, null, false, "IDReceptor no es CF ni un NIT o CUI registrado: " + idReceptor, "");
+        }
         BigDecimal suma = BigDecimal.ZERO, granTotal;
         NodeList items = raiz.getElementsByTagNameNS("*", "Item");
         NodeList gran = raiz.getElementsByTagNameNS("*", "GranTotal");
@@ -212,7 +217,6 @@ public class ServidorCertificador {
         if (items.getLength() == 0 || suma.setScale(2, RoundingMode.HALF_UP).compareTo(granTotal.setScale(2, RoundingMode.HALF_UP)) != 0) {
             return resultado(solicitud, null, false, "GranTotal " + granTotal + " no es la suma de los items " + suma, "");
         }
-        Element receptor = (Element) raiz.getElementsByTagNameNS("*", "Receptor").item(0);
         Map<String, String> doc = new LinkedHashMap<>();
         synchronized (correlativos) {
             int numero = correlativos.merge(nit, 1, Integer::sum);

@@ -242,14 +242,18 @@ public class DatosActivity extends AppCompatActivity {
 
         if (editarDatos.getImpresoraSunmi()==1) {
             switchTipoImpresora.setChecked(true);
+            switchTipoImpresora.setText("SI");
         }else {
             switchTipoImpresora.setChecked(false);
+            switchTipoImpresora.setText("NO");
         }
 
         if (editarDatos.getImprimirQR()==1) {
             switchQR.setChecked(true);
+            switchQR.setText("SI");
         }else {
             switchQR.setChecked(false);
+            switchQR.setText("NO");
         }
         // Parse or load errors are ignored here, so the previous image and imagenDireccion remain.
         try{

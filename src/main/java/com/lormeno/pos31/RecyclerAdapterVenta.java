@@ -54,7 +54,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_venta, parent, false);
         return new RecyclerAdapterVenta.RecyclerHolder(view);
     }
-    //para calcular el total  sumando cada subtotal (cant*preio)
+    //para calcular el total  sumando cada subtotal (cant*precio-descuento), como en onBindViewHolder
 
     public BigDecimal calcularTotal(){
         total=BigDecimal.ZERO;
@@ -68,7 +68,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
                 sub =items.get(i).getCantVenta().setScale(2,RoundingMode.HALF_EVEN);
             } else {
 
-                sub= items.get(i).getCantVenta().multiply(items.get(i).getPrecio1()).setScale(2,RoundingMode.HALF_EVEN);
+                sub= items.get(i).getCantVenta().multiply(items.get(i).getPrecio1()).subtract(items.get(i).getDescuento(),mathContext).setScale(2,RoundingMode.HALF_EVEN);
             }
 
             Log.d("TARGET",sub+" --sub en Recycler class");
@@ -128,6 +128,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
             holder.lblPrecio.setText("Precio: ");
             String descuento="Descuento:       "+item.getDescuento().setScale(2,RoundingMode.HALF_EVEN);
             holder.txtdescuento.setText(descuento);
+            holder.txtdescuento.setVisibility(View.VISIBLE);
 
             if (item.getDescuento().compareTo(BigDecimal.ZERO)>0){
 

@@ -204,7 +204,7 @@ public class CertificarTest {
     }
 
     @Test
-    public void telefonoDeOnceDigitosRecibeElEnlaceYAceptarLimpiaLaVenta() throws Exception {
+    public void telefonoDeOnceDigitosRecibeElEnlaceYAceptarLimpiaLaVentaSinCliente() throws Exception {
         Escenario.empresa(1, "");
         FacturacionActivity f = Escenario.ingresar("admin", "Admin987");
         venta(f);
@@ -223,5 +223,19 @@ public class CertificarTest {
         assertEquals(doc.get("enlace"), m.get("enlace"));
         assertFalse(exito.isShowing());
         assertEquals("TOTAL: 0.00", ((TextView) f.findViewById(R.id.txtTotal)).getText().toString());
+
+        // limpiar() deja el cliente vacio: sin buscar otro, el certificador rechaza el receptor
+        ((EditText) f.findViewById(R.id.txtProducto)).setText("Cuaderno");
+        ((EditText) f.findViewById(R.id.txtPrecio)).setText("12.50");
+        ((EditText) f.findViewById(R.id.txtCantidad)).setText("1");
+        f.findViewById(R.id.btnAgregar).performClick();
+        f.findViewById(R.id.btnFacturar).performClick();
+        Escenario.esperar(() -> f.findViewById(R.id.btnFacturar).isEnabled());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sin conexion a internet"));
+        assertEquals(doc, Escenario.servidor.documentos().get(Escenario.servidor.documentos().size() - 1));
+        Cursor c = new ConexionSQLiteHelper(Escenario.contexto()).getReadableDatabase().rawQuery("select count(*) from tbl_doctos", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 }

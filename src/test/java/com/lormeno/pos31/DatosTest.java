@@ -99,6 +99,8 @@ public class DatosTest {
         Escenario.empresa(0, "4");
         new ConexionSQLiteHelper(Escenario.contexto()).getWritableDatabase()
                 .execSQL("update tbl_certificacion set nitEmisor = '17994985', nombreComercial = 'Norte' where Id = 2");
+        new ConexionSQLiteHelper(Escenario.contexto()).getWritableDatabase()
+                .execSQL("update tbl_certificacion set qrImprimir = Id - 1"); // QR: el 1 sin, el 2 con
         DatosCertificacion.llenarArregloCertificacion(new ConexionSQLiteHelper(Escenario.contexto()));
         DatosActivity datos = Robolectric.buildActivity(DatosActivity.class).setup().get();
 
@@ -109,6 +111,7 @@ public class DatosTest {
         assertEquals("17994985", campo(datos, R.id.txtNIT));
         assertEquals("4", campo(datos, R.id.txtBombas));
         assertFalse(((Switch) datos.findViewById(R.id.switchTipoImpresora)).isChecked());
+        assertEquals("NO|SI", interruptores(datos));
 
         escribir(datos, R.id.txtNombreComercial, "Norte Coban");
         guardar(datos);
@@ -117,6 +120,12 @@ public class DatosTest {
         datos.findViewById(R.id.btnPrevio).performClick();
         datos.findViewById(R.id.btnPrevio).performClick();
         assertEquals("12345678", campo(datos, R.id.txtNIT));
+        assertEquals("SI|NO", interruptores(datos));
+    }
+
+    /** El texto de cada interruptor: impresora interna|QR. */
+    private static String interruptores(Activity datos) {
+        return ((Switch) datos.findViewById(R.id.switchTipoImpresora)).getText() + "|" + ((Switch) datos.findViewById(R.id.switchQR)).getText();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -99,8 +100,8 @@ public class FacturaTest {
 
     // ---- Trabajo 8: las lineas ----
 
-    @Test
-    public void catalogoAgregaLineasCombustibleYExento() throws Exception {
+    /** Agrega por el catalogo emergente: {fila del catalogo, cantidad o monto, precio, descuento} por linea. */
+    private void catalogo(String[]... entradas) {
         factura.findViewById(R.id.btnProductos).performClick();
         Intent pedido = shadowOf(factura).getNextStartedActivity();
         PopUpProductosActivity popup = Robolectric.buildActivity(PopUpProductosActivity.class, pedido).setup().get();
@@ -108,23 +109,27 @@ public class FacturaTest {
         catalogo.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         catalogo.layout(0, 0, 1000, 2000);
-        // el catalogo muestra primero el producto mas nuevo: Azucar, Gasolina, Leche
-        String[][] entradas = {{"1", "8.00", ""}, {"100", "25.00", ""}, {"2", "5.00", "1"}};
-        for (int i = 0; i < 3; i++) {
-            catalogo.getChildAt(i).performClick();
+        for (String[] e : entradas) {
+            catalogo.getChildAt(Integer.parseInt(e[0])).performClick();
             Dialog dialogo = ShadowDialog.getLatestDialog();
             EditText cantidad = dialogo.findViewById(R.id.txtCantidad);
-            if (i == 1) {
+            if (e[0].equals("1")) {
                 assertEquals("MONTO", cantidad.getHint().toString());
             }
-            cantidad.setText(entradas[i][0]);
-            ((EditText) dialogo.findViewById(R.id.txtPrecio)).setText(entradas[i][1]);
-            ((EditText) dialogo.findViewById(R.id.txtDescuento)).setText(entradas[i][2]);
+            cantidad.setText(e[1]);
+            ((EditText) dialogo.findViewById(R.id.txtPrecio)).setText(e[2]);
+            ((EditText) dialogo.findViewById(R.id.txtDescuento)).setText(e[3]);
             dialogo.findViewById(R.id.btnAceptar).performClick();
             assertFalse(dialogo.isShowing());
         }
         shadowOf(factura).receiveResult(pedido, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void catalogoAgregaLineasCombustibleYExentoYElTotalRestaElDescuento() throws Exception {
+        // el catalogo muestra primero el producto mas nuevo: Azucar, Gasolina, Leche
+        catalogo(new String[]{"0", "1", "8.00", ""}, new String[]{"1", "100", "25.00", ""}, new String[]{"2", "2", "5.00", "1"});
 
         assertEquals(3, lineas().getAdapter().getItemCount());
         assertEquals("*Azucar", enLinea(0, R.id.tvTitulo));
@@ -133,6 +138,26 @@ public class FacturaTest {
         assertEquals("4.000", enLinea(1, R.id.tvCantidad));
         assertEquals("impuesto de: Superior - Petroleo", enLinea(1, R.id.tvCategoria));
         assertEquals("Subtotal:           9.00", enLinea(2, R.id.tvSub));
+        assertEquals("TOTAL: 117.00", texto(R.id.txtTotal));
+
+        factura.findViewById(R.id.btnCF).performClick();
+        ((CheckBox) factura.findViewById(R.id.checkImprimir)).setChecked(false);
+        int antes = Escenario.servidor.documentos().size();
+        factura.findViewById(R.id.btnFacturar).performClick();
+        Escenario.esperar(() -> Escenario.servidor.documentos().size() > antes);
+        assertEquals("117.00", Escenario.servidor.documentos().get(antes).get("granTotal"));
+    }
+
+    @Test
+    public void lineaConDescuentoLoMuestraEnLaFilaQueUsoElCombustible() throws Exception {
+        catalogo(new String[]{"1", "100", "25.00", ""}, new String[]{"2", "2", "5.00", "1"});
+        lineas().getChildAt(0).findViewById(R.id.btnBorrar).performClick();
+        lineas();
+        catalogo(new String[]{"2", "1", "5.00", "0.50"});
+        for (int fila = 0; fila < 2; fila++) {
+            assertEquals(View.VISIBLE, lineas().getChildAt(fila).findViewById(R.id.tvDescuento).getVisibility());
+        }
+        assertEquals("Descuento:       0.50", enLinea(1, R.id.tvDescuento));
     }
 
     @Test
