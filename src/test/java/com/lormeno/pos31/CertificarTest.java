@@ -52,10 +52,22 @@ public class CertificarTest {
     /** Consumidor Final y 2 x Cuaderno por el formulario de la pantalla. */
     private static void venta(FacturacionActivity f) {
         f.findViewById(R.id.btnCF).performClick();
+        cuadernos(f, "2");
+    }
+
+    private static void cuadernos(FacturacionActivity f, String cantidad) {
         ((EditText) f.findViewById(R.id.txtProducto)).setText("Cuaderno");
         ((EditText) f.findViewById(R.id.txtPrecio)).setText("12.50");
-        ((EditText) f.findViewById(R.id.txtCantidad)).setText("2");
+        ((EditText) f.findViewById(R.id.txtCantidad)).setText(cantidad);
         f.findViewById(R.id.btnAgregar).performClick();
+    }
+
+    private static int doctosGuardados() {
+        Cursor c = new ConexionSQLiteHelper(Escenario.contexto()).getReadableDatabase().rawQuery("select count(*) from tbl_doctos", null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     /** Pulsa Facturar y espera el dialogo de exito; devuelve el documento que certifico el servidor. */
@@ -130,10 +142,7 @@ public class CertificarTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sin conexion a internet"));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(antes, Escenario.servidor.documentos().size());
-        Cursor c = db.rawQuery("select count(*) from tbl_doctos", null);
-        c.moveToFirst();
-        assertEquals(0, c.getInt(0));
-        c.close();
+        assertEquals(0, doctosGuardados());
     }
 
     @Test
@@ -225,17 +234,11 @@ public class CertificarTest {
         assertEquals("TOTAL: 0.00", ((TextView) f.findViewById(R.id.txtTotal)).getText().toString());
 
         // limpiar() deja el cliente vacio: sin buscar otro, el certificador rechaza el receptor
-        ((EditText) f.findViewById(R.id.txtProducto)).setText("Cuaderno");
-        ((EditText) f.findViewById(R.id.txtPrecio)).setText("12.50");
-        ((EditText) f.findViewById(R.id.txtCantidad)).setText("1");
-        f.findViewById(R.id.btnAgregar).performClick();
+        cuadernos(f, "1");
         f.findViewById(R.id.btnFacturar).performClick();
         Escenario.esperar(() -> f.findViewById(R.id.btnFacturar).isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sin conexion a internet"));
         assertEquals(doc, Escenario.servidor.documentos().get(Escenario.servidor.documentos().size() - 1));
-        Cursor c = new ConexionSQLiteHelper(Escenario.contexto()).getReadableDatabase().rawQuery("select count(*) from tbl_doctos", null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals(1, doctosGuardados());
     }
 }
