@@ -57,6 +57,9 @@ public class IniciarApp {
                 }
                 System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
                 android.content.Intent siguiente = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+                while (siguiente != null && siguiente.getComponent() == null) { // la peticion de permisos
+                    siguiente = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+                }
                 if (siguiente != null) {
                     Class<? extends Activity> clase = Class.forName(siguiente.getComponent().getClassName()).asSubclass(Activity.class);
                     mostrar(Robolectric.buildActivity(clase, siguiente).setup().get(), clase.getSimpleName());

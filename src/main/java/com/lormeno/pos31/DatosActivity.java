@@ -359,6 +359,9 @@ public class DatosActivity extends AppCompatActivity {
             } else {
                 // insert() returns the new row id, or -1 if the insert fails.
                 Long idResultado = db.insert("tbl_certificacion", "Id", values);
+                // la siguiente vez se actualiza la fila recien insertada
+                editarDatos = new DatosCertificacion();
+                editarDatos.setId(idResultado.intValue());
 
                 Toast.makeText(getApplicationContext(), "Id Registro = " + idResultado, Toast.LENGTH_SHORT).show();
             }
@@ -481,7 +484,7 @@ public class DatosActivity extends AppCompatActivity {
         // whichever record was just saved. If the list is empty, get(0) throws and the error is
         // only logged.
         String URL = LoginActivity.urlCertificacion;
-
+        resultStringFrases = null;
 
         try{
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -503,8 +506,8 @@ public class DatosActivity extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
             SoapObject resultsRequestSOAP= (SoapObject) soapEnvelope.getResponse();
-            // Set only when the call succeeds. After a failure, the field keeps whatever it held
-            // before, possibly null.
+            // Set only when the call succeeds. It is cleared before the call, so after a failure
+            // it is null and the record is left unchanged.
             resultStringFrases= resultsRequestSOAP;
             System.out.println(resultStringFrases+" ---ResultStringFrases");
 

@@ -217,6 +217,7 @@ public class DatosCertificacion {
 
             DatosCertificacion.datosList.add(cat);
         }
+        cursor.close();
         db.close();
 
     }

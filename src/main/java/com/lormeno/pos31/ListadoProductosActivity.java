@@ -290,6 +290,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         }
 
         // Each imported line opens and closes its own database connection.
+        c.close();
         db.close();
 
     }

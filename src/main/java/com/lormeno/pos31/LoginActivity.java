@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean validarPermisos() {
 
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) // si tiene android 6 o una version menor
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) // si tiene una version menor que android 6
             return true;
 
         if((checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
         String METHOD_NAME = "RequestTransaction";
         String NAMESPACE = "http://www.fact.com.mx/schema/ws";
         String URL = urlCertificacion;
-
+        resultStringFrases = null;
 
 
 
@@ -348,6 +348,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
        // los valores se escapan para que el JSON siga siendo valido
+       resultStringLogin = null;
        String json1= "[{\"numero_nit\": "+JSONObject.quote(nit)+", \"codigo_usuario\": "+JSONObject.quote(usuario)+",\"password\": "+JSONObject.quote(clave)+"}]";
 
 
@@ -433,6 +434,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception exp) {
                 System.out.println("error1: " + exp.getMessage());
+                Toast.makeText(getApplicationContext(), "No se pudo validar el usuario", Toast.LENGTH_SHORT).show();
             }
         }
 

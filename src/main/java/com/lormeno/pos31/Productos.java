@@ -162,6 +162,7 @@ public class Productos {
         Cursor cursor = db.rawQuery("Select * from tbl_productos order by id desc",null);
 
         productosList.clear();
+        productosListFiltrada.clear();
 
 
         while (cursor.moveToNext())
@@ -185,6 +186,7 @@ public class Productos {
 
 
         }
+        cursor.close();
         db.close();
     }
 
@@ -192,10 +194,10 @@ public class Productos {
     // filtra por categoria; -1 agrega todos los productos
     public static void filtrarLista(int idCategoria)
     {
-        // -1 appends every product without clearing first, so the filtered list keeps what it
-        // already held.
+        // -1 replaces the filtered list with every product.
         if (idCategoria==-1)
         {
+            productosListFiltrada.clear();
             for (Productos producto: productosList) {
                 productosListFiltrada.add(producto);
             }

@@ -79,6 +79,7 @@ public class DatosTest {
         DatosActivity datos = datos();
         escribir(datos, R.id.txtNombreComercial, "El Ejemplo");
         guardar(datos);
+        guardar(datos); // la segunda vez actualiza la fila recien insertada
         assertEquals(List.of("12345678|El Ejemplo"), tabla());
         assertEquals("1;2", DatosCertificacion.datosList.get(0).getFrase());
         assertEquals("1;1", DatosCertificacion.datosList.get(0).getEscenario());
