@@ -442,6 +442,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         String METHOD_NAME = "RequestTransaction";
         String NAMESPACE = "http://www.fact.com.mx/schema/ws";
         String URL = LoginActivity.urlCertificacion;
+        resultStringNIT = null;
 
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -609,6 +610,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         final String METHOD_NAME = "getNIT";
         final String NAMESPACE = "http://tempuri.org/";
         final String URL = LoginActivity.urlConsultaNIT;
+        resultStringNIT = null;
         try {
 
 
@@ -636,7 +638,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     public void facturar() {
 
 
-        if (txtNombre.getText().toString().trim().equals("Nombre del Cliente")) {
+        if (txtNombre.getText().toString().trim().equals("Nombre del Cliente") || nitBuscado == null || nitBuscado.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Falta el NIT del cliente", Toast.LENGTH_SHORT).show();
             btnFacturar.setEnabled(true);
             return;
@@ -698,6 +700,8 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         } catch (JAXBException | JsonProcessingException e) {
             Toast.makeText(this, "entro al catch en PopUp", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            btnFacturar.setEnabled(true);
+            return;
         }
         String[] splitDatos = xml[0].split("OTROS DATOS:TotalIva=");
         String cer = splitDatos[0];
@@ -1319,7 +1323,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             if ((total.trim().length() <= (7 + cantidadEspaciosAgregar)) & (total.trim().length() != 0)) {
                 if (total.trim().length() == 7 + cantidadEspaciosAgregar)
                     resultado += total;
-                else if (precio.trim().length() < 7 + cantidadEspaciosAgregar) {
+                else if (total.trim().length() < 7 + cantidadEspaciosAgregar) {
                     for (int i = 0; i < ((7) - total.trim().length()); i++) {
                         resultado += " ";
                     }
@@ -1445,7 +1449,8 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
     public void enviarWhatsapp(String autorizacion, String telefono) {
 
-        request = Volley.newRequestQueue(getApplicationContext());
+        if (request == null)
+            request = Volley.newRequestQueue(getApplicationContext());
 
         String nit = DatosCertificacion.datosList.get(0).getNit();
         String url = LoginActivity.urlMensajeria + "?guid=" + autorizacion + "&nitEmisor=" + nit + "&requestor=" + DatosCertificacion.datosList.get(0).getRequestor() + "&telefono=" + telefono;
@@ -1532,8 +1537,9 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                 reeimprimir = false;
                 imprimir2.reeimprimir = true;
                 imprimir2.execute();
+            } else {
+                initDialogExito(serie1, numero1, guid1, urlQR);
             }
-            initDialogExito(serie1, numero1, guid1, urlQR);
         }
     }
 }

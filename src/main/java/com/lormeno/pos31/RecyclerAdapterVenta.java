@@ -2,6 +2,7 @@ package com.lormeno.pos31;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -83,6 +84,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
         final Productos item = items.get(position);
 
         holder.titulo.setText( item.getNombre());
+        holder.linearTarjeta.setBackgroundColor(Color.TRANSPARENT); // el color de descuento es solo de su linea
 
         // The categories array is indexed from 0 and ids start at 1. An id of 0 or past the array
         // end throws.
@@ -232,6 +234,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
                     // pending. Using it as an index would hit the wrong line or throw.
                     int position = getAdapterPosition();
                  if (position != RecyclerView.NO_POSITION) {
+                 originalItems.remove(items.get(position));
                  items.remove(position);
                   notifyItemRemoved(position);
                   facturacionActivity.calcularTotal();

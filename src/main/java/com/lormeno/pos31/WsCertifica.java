@@ -496,10 +496,11 @@ public class WsCertifica {
                             dectotal_iva = dectotal_iva.add(compBig);
                         }
                         decingreso_neto_gravado = decingreso_neto_gravado.add(compBig);
-                        dectotal_monto_afecto = dectotal_monto_afecto.add(gravableBig);
+                        //en hospedaje el monto gravable sale de la base 1.22
+                        dectotal_monto_afecto = dectotal_monto_afecto.add(listaDetalle.get(i).getIdCategoria() == 5 ? montoGravableHospedaje : gravableBig);
                     } else {
                         decingreso_neto_gravado = decingreso_neto_gravado.add(BigDecimal.ZERO);
-                        dectotal_monto_afecto = dectotal_monto_afecto.add(gravableBig);
+                        dectotal_monto_afecto = dectotal_monto_afecto.add(BigDecimal.ZERO);
 
                     }
                     // FPEQ and FAPE items carry no tax elements here; only hospedaje under FPEQ

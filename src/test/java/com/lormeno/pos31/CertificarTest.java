@@ -180,6 +180,7 @@ public class CertificarTest {
         assertEquals(ticket, 2, copias());
         assertEquals(ticket, 2, ticket.split("\nFACTURA CAMBIARIA\n", -1).length - 1);
         assertEquals(ticket, 2, ticket.split("Firma del cliente", -1).length - 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
@@ -233,11 +234,11 @@ public class CertificarTest {
         assertFalse(exito.isShowing());
         assertEquals("TOTAL: 0.00", ((TextView) f.findViewById(R.id.txtTotal)).getText().toString());
 
-        // limpiar() deja el cliente vacio: sin buscar otro, el certificador rechaza el receptor
+        // limpiar() deja el cliente vacio: sin buscar otro no se factura
         cuadernos(f, "1");
         f.findViewById(R.id.btnFacturar).performClick();
-        Escenario.esperar(() -> f.findViewById(R.id.btnFacturar).isEnabled());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sin conexion a internet"));
+        assertEquals("Falta el NIT del cliente", ShadowToast.getTextOfLatestToast());
+        assertTrue(f.findViewById(R.id.btnFacturar).isEnabled());
         assertEquals(doc, Escenario.servidor.documentos().get(Escenario.servidor.documentos().size() - 1));
         assertEquals(1, doctosGuardados());
     }

@@ -43,6 +43,13 @@ public class Escenario {
         }
     }
 
+    /** Una URL de este equipo en la que nadie escucha. */
+    static String sinServidor() throws java.io.IOException {
+        try (java.net.ServerSocket libre = new java.net.ServerSocket(0)) {
+            return "http://127.0.0.1:" + libre.getLocalPort() + "/";
+        }
+    }
+
     static Context contexto() {
         return RuntimeEnvironment.getApplication();
     }

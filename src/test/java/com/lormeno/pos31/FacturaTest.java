@@ -79,6 +79,13 @@ public class FacturaTest {
     @Test
     public void buscarNitConocidoPoneElNombreDelRegistro() throws Exception {
         assertEquals("DISTRIBUIDORA LA ESPERANZA, SOCIEDAD ANONIMA", buscar("45687218"));
+        String url = LoginActivity.urlConsultaNIT;
+        LoginActivity.urlConsultaNIT = Escenario.sinServidor();
+        try { // una consulta que falla no muestra al cliente anterior
+            assertEquals("Nit No Válido", buscar("2647381#"));
+        } finally {
+            LoginActivity.urlConsultaNIT = url;
+        }
     }
 
     @Test

@@ -471,7 +471,8 @@ public class BluetoothPrint {
             UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Default protocol
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
             // connect() blocks the calling thread until the link is up or fails. On failure the
-            // exception is printed and the streams keep their previous values.
+            // exception is printed, the new socket is closed and the streams keep their previous
+            // values.
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             inputStream = bluetoothSocket.getInputStream();
@@ -483,6 +484,10 @@ public class BluetoothPrint {
         }catch(Exception ex)
         {
             System.out.println("exception openBluetoothPrinter: " + ex.getMessage());
+            try {
+                bluetoothSocket.close(); // el socket que no conecto no queda abierto
+            } catch (Exception ex2) {
+            }
         }
     }
 
@@ -630,6 +635,7 @@ public class BluetoothPrint {
         catch (Exception ex) {
             ex.printStackTrace();
             Log.e("er1: ", ex.toString());
+            disconnectBT();
         }
     }
 
