@@ -40,7 +40,8 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
     //Constructor
     public RecyclerAdapterVenta(List<Productos> items, RecyclerItemClick itemClick,FacturacionActivity facturacionActivity) {
         // items is used as given and is edited in place by filter and delete. originalItems is a
-        // snapshot taken here, so filter never sees lines added to items later.
+        // snapshot taken here, so filter never sees lines added to items later; delete takes its
+        // line out of both.
         this.items = items;
         this.itemClick = itemClick;
         this.originalItems=new ArrayList<>();
