@@ -106,8 +106,8 @@ public class CargarEstablecimientos {
 
         //Procesar la respuesta
         @Override
-        protected void onPostExecute(Void dejava) {
-            super.onPostExecute(dejava);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
 
             listaEstablecimientos = new ArrayList<Establecimientos>();
 
@@ -115,9 +115,9 @@ public class CargarEstablecimientos {
                 System.out.println("MEnsaje 1234: HOLAA POST resultado ESTABLECIMIENTOS: " + resultStringEstablecimientos.toString() + " ----------");
                 // Expected shape: property 2 of the response is an object whose property 0 is a
                 // JSON array in text form.
-                SoapObject soapBooksCatalog = (SoapObject) resultStringEstablecimientos.getProperty(2);
-                System.out.println("Soap Property 0 = " + soapBooksCatalog);
-                String dato1 = soapBooksCatalog.getProperty(0).toString();
+                SoapObject soapDatos = (SoapObject) resultStringEstablecimientos.getProperty(2);
+                System.out.println("Soap Property 0 = " + soapDatos);
+                String dato1 = soapDatos.getProperty(0).toString();
                 JSONArray jsonArray = new JSONArray(dato1);
 
                 // Every element must have all six keys. A missing key makes get() throw, which

@@ -59,7 +59,7 @@ public class DatosActivity extends AppCompatActivity {
     /**
      * Id of the record shown in the form; stays -1 until a stored record is loaded.
      */
-    int IDACTUAL =-1;
+    int idActual =-1;
     /**
      * Zero-based index into the shared list. init() shows element 0, so this starts at 0 to match.
      */
@@ -141,8 +141,8 @@ public class DatosActivity extends AppCompatActivity {
 
         if (LoginActivity.datosCertificacion.getDatosList().size() > 0) {
             editarDatos = LoginActivity.datosCertificacion.getDatosList().get(0);
-            IDACTUAL = editarDatos.getId();
-            Toast.makeText(getApplicationContext(), "ID ACUTAL = " + IDACTUAL, Toast.LENGTH_SHORT).show();
+            idActual = editarDatos.getId();
+            Toast.makeText(getApplicationContext(), "ID ACUTAL = " + idActual, Toast.LENGTH_SHORT).show();
 
             txtRequestor.setText(editarDatos.getRequestor().trim());
             txtNit.setText(editarDatos.getNit().trim());
@@ -224,8 +224,8 @@ public class DatosActivity extends AppCompatActivity {
      */
     public void actualizarDatosPosition(){
         editarDatos = LoginActivity.datosCertificacion.getDatosList().get(posicion);
-        IDACTUAL=editarDatos.getId();
-        Toast.makeText(getApplicationContext(), "ID ACUTAL = "+IDACTUAL,Toast.LENGTH_SHORT).show();
+        idActual=editarDatos.getId();
+        Toast.makeText(getApplicationContext(), "ID ACUTAL = "+idActual,Toast.LENGTH_SHORT).show();
 
         txtRequestor.setText(editarDatos.getRequestor().trim());
         txtNit.setText(editarDatos.getNit().trim());
@@ -538,16 +538,16 @@ public class DatosActivity extends AppCompatActivity {
 
                 System.out.println("MEnsaje 1234: HOLAA POST resultado: " + resultStringFrases.toString() + " ----------");
 
-                String Dato1="";
-                SoapObject InfoFirma;
+                String dato1="";
+                SoapObject soapDatos;
 
                 // Property 2 of the response is a SoapObject whose first property holds a JSON
                 // array as text.
-                InfoFirma = (SoapObject) resultStringFrases.getProperty(2);
+                soapDatos = (SoapObject) resultStringFrases.getProperty(2);
 
-                Dato1= InfoFirma.getProperty(0).toString();
+                dato1= soapDatos.getProperty(0).toString();
 
-               JSONArray estadoJSON = new JSONArray(Dato1);
+               JSONArray estadoJSON = new JSONArray(dato1);
 
                 frases="";
                 escenarios="";

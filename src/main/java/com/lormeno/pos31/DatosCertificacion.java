@@ -14,7 +14,7 @@ public class DatosCertificacion {
 
     public static ArrayList<DatosCertificacion> datosList = new ArrayList<>();
 
-    int Id;
+    int id;
     /**
      * Text fields start as "" so that a record built without the database can be trimmed without a
      * null check.
@@ -39,11 +39,11 @@ public class DatosCertificacion {
     int imprimirQR = 1;
 
     public int getId() {
-        return Id;
+        return id;
     }
 
     public void setId(int id) {
-        Id = id;
+        this.id = id;
     }
 
     public String getRequestor() {
@@ -189,33 +189,33 @@ public class DatosCertificacion {
         // column order. Adding or reordering columns shifts every value.
         Cursor cursor = db.rawQuery("Select * from tbl_certificacion",null);
         DatosCertificacion.datosList.clear();
-        DatosCertificacion cat;
+        DatosCertificacion datos;
         while (cursor.moveToNext()) {
             Log.i("ContentValues","entra al while de traer todos los registros");
-            cat = new DatosCertificacion();
+            datos = new DatosCertificacion();
 
             // Column positions 2, 3, 5 and 7 are not read into the record.
-            cat.setId(cursor.getInt(0));
-            cat.setNit(cursor.getString(1));
-            cat.setRequestor(cursor.getString(4));
-            cat.setCodigoEstablecimiento(cursor.getString(6));
-            cat.setRazonSocial(cursor.getString(8));
-            cat.setNombreComercial(cursor.getString(9));
-            cat.setDireccion(cursor.getString(10));
-            cat.setMunicipio(cursor.getString(11));
-            cat.setDepartamento(cursor.getString(12));
-            cat.setLogo(cursor.getString(13));
-            cat.setRegimen(cursor.getString(14));
-            cat.setFrase(cursor.getString(15));
-            cat.setEscenario(cursor.getString(16));
-            cat.setNumBombas(cursor.getString(17));
+            datos.setId(cursor.getInt(0));
+            datos.setNit(cursor.getString(1));
+            datos.setRequestor(cursor.getString(4));
+            datos.setCodigoEstablecimiento(cursor.getString(6));
+            datos.setRazonSocial(cursor.getString(8));
+            datos.setNombreComercial(cursor.getString(9));
+            datos.setDireccion(cursor.getString(10));
+            datos.setMunicipio(cursor.getString(11));
+            datos.setDepartamento(cursor.getString(12));
+            datos.setLogo(cursor.getString(13));
+            datos.setRegimen(cursor.getString(14));
+            datos.setFrase(cursor.getString(15));
+            datos.setEscenario(cursor.getString(16));
+            datos.setNumBombas(cursor.getString(17));
 
             // Position 18 holds the QR flag and 19 the printer-type flag; the order matters when
             // the schema changes.
-            cat.setImprimirQR(cursor.getInt(18));
-            cat.setImpresoraSunmi(cursor.getInt(19));
+            datos.setImprimirQR(cursor.getInt(18));
+            datos.setImpresoraSunmi(cursor.getInt(19));
 
-            DatosCertificacion.datosList.add(cat);
+            DatosCertificacion.datosList.add(datos);
         }
         cursor.close();
         db.close();

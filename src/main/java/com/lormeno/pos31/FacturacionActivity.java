@@ -150,7 +150,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     boolean esCambiaria = false;
     String fechaVencimientoCambiaria = "";
 
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> productosActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -177,9 +177,9 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
                         Intent data = result.getData();
 
-                        String listSerializedToJson = data.getExtras().getString("LIST_OF_OBJECTS");
-                        txtProducto.setText(listSerializedToJson);
-                        buscarProducto(listSerializedToJson);
+                        String codigo = data.getExtras().getString("LIST_OF_OBJECTS");
+                        txtProducto.setText(codigo);
+                        buscarProducto(codigo);
                     }
                 }
             });
@@ -188,7 +188,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     String textoGlobal = "";
 
 
-    Bitmap bitmap1;
+    Bitmap bitmapLogo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -357,7 +357,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
     public void openProductosActivityForResult() {
         Intent intent = new Intent(this, PopUpProductosActivity.class);
-        someActivityResultLauncher.launch(intent);
+        productosActivityResultLauncher.launch(intent);
     }
 
     public void calcularTotal() {
@@ -484,11 +484,11 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             try {
 
                 System.out.println("MEnsaje 1234: HOLAA POST resultado ESTABLECIMIENTOS: " + resultStringEstablecimientos.toString() + " ----------");
-                SoapObject soapBooksCatalog = (SoapObject) resultStringEstablecimientos.getProperty(2);
+                SoapObject soapDatos = (SoapObject) resultStringEstablecimientos.getProperty(2);
 
-                System.out.println("Soap Property 0 = " + soapBooksCatalog);
+                System.out.println("Soap Property 0 = " + soapDatos);
 
-                String dato1 = soapBooksCatalog.getProperty(0).toString();
+                String dato1 = soapDatos.getProperty(0).toString();
 
                 JSONArray jsonArray = new JSONArray(dato1);
 
@@ -587,10 +587,10 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             txtNIT.setText(nitConK.trim());
             try {
 
-                SoapObject soapBooksCatalog = (SoapObject) resultStringNIT.getProperty(1);
-                String apellidos = soapBooksCatalog.getPrimitivePropertyAsString("nombre");
+                SoapObject soapDatos = (SoapObject) resultStringNIT.getProperty(1);
+                String apellidos = soapDatos.getPrimitivePropertyAsString("nombre");
                 String[] apellidos_name = apellidos.split(",");
-                nombreBuscado = soapBooksCatalog.getPrimitivePropertyAsString("nombre");
+                nombreBuscado = soapDatos.getPrimitivePropertyAsString("nombre");
                 if (nombreBuscado.isEmpty()) {
                     nombreBuscado = "NIT NO VALIDO";
                 }
@@ -735,35 +735,35 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
                 SoapObject result = (SoapObject) resultStringFactura.getProperty(1);
 
-                SoapObject soapBooksCatalog = (SoapObject) result.getProperty(0);
-                System.out.println(soapBooksCatalog.toString());
+                SoapObject soapDatos = (SoapObject) result.getProperty(0);
+                System.out.println(soapDatos.toString());
 
-                soapBooksCatalog.getProperty(0).toString();
-                soapBooksCatalog.getProperty(1).toString();
-                soapBooksCatalog.getProperty(2).toString();
+                soapDatos.getProperty(0).toString();
+                soapDatos.getProperty(1).toString();
+                soapDatos.getProperty(2).toString();
 
 
-                System.out.println(soapBooksCatalog.getProperty(0) + "-Batch - serie");
-                System.out.println(soapBooksCatalog.getProperty(1) + "-Serial - Numero");
-                System.out.println(soapBooksCatalog.getProperty(2) + "-GUID - GUID Autorizacion");
-                System.out.println(soapBooksCatalog.getProperty(3) + "- INTERNAL ID");
+                System.out.println(soapDatos.getProperty(0) + "-Batch - serie");
+                System.out.println(soapDatos.getProperty(1) + "-Serial - Numero");
+                System.out.println(soapDatos.getProperty(2) + "-GUID - GUID Autorizacion");
+                System.out.println(soapDatos.getProperty(3) + "- INTERNAL ID");
 
                 sePuedeLimpiar = true;
                 xml = "";
                 String fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                insertarEnDoctosEmitidos(fecha, fecha, nitBuscado, soapBooksCatalog.getProperty(1).toString(), soapBooksCatalog.getProperty(0).toString(),
-                        soapBooksCatalog.getProperty(2).toString(), totalIva, totalCobrar.toString());
+                insertarEnDoctosEmitidos(fecha, fecha, nitBuscado, soapDatos.getProperty(1).toString(), soapDatos.getProperty(0).toString(),
+                        soapDatos.getProperty(2).toString(), totalIva, totalCobrar.toString());
 
                 if (checkImprimir.isChecked() || esCambiaria) {
-                    String s3 = soapBooksCatalog.getProperty(0).toString();
+                    String serie = soapDatos.getProperty(0).toString();
 
-                    String n = soapBooksCatalog.getProperty(1).toString();
-                    String g = soapBooksCatalog.getProperty(2).toString();
-                    String internal = soapBooksCatalog.getProperty(3).toString();
-                    SegundoPlanoImprimir imprimir = new SegundoPlanoImprimir(s3, n, g, internal);
+                    String numero = soapDatos.getProperty(1).toString();
+                    String guid = soapDatos.getProperty(2).toString();
+                    String internal = soapDatos.getProperty(3).toString();
+                    SegundoPlanoImprimir imprimir = new SegundoPlanoImprimir(serie, numero, guid, internal);
                     imprimir.execute();
                 } else {
-                    initDialogExito(soapBooksCatalog.getProperty(0).toString(), soapBooksCatalog.getProperty(1).toString(), soapBooksCatalog.getProperty(2).toString(), soapBooksCatalog.getProperty(3).toString());
+                    initDialogExito(soapDatos.getProperty(0).toString(), soapDatos.getProperty(1).toString(), soapDatos.getProperty(2).toString(), soapDatos.getProperty(3).toString());
                 }
 
             } catch (Exception exp) {
@@ -851,7 +851,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     }
 
 
-    public void imprimirLogo(String serie4, String numero4, String guid4, String urlQR) {
+    public void imprimirLogo(String serie, String numero, String guid, String urlQR) {
 
         initImpresora();
 
@@ -864,7 +864,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
 
 
-        if (bitmap1 == null) {
+        if (bitmapLogo == null) {
             try {
 
                 Uri path = Uri.parse(DatosCertificacion.datosList.get(0).getLogo());
@@ -873,7 +873,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
             } catch (Exception exception) {
             }
-            bitmap1 = scaleImage(myBitmap);
+            bitmapLogo = scaleImage(myBitmap);
 
 
         }
@@ -888,7 +888,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         if (DatosCertificacion.datosList.get(0).getImpresoraSunmi() == 0) { //SI LA IMPRESORA NO ES SUNMI
             btprint = new BluetoothPrint(getApplicationContext(), getResources());
 
-            datosFactura(serie4, numero4, guid4, 1, 0);
+            datosFactura(serie, numero, guid, 1, 0);
 
 
             btprint.printData(textoGlobal, "", "", true, bitmapQR);
@@ -899,7 +899,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             if (!BluetoothUtil.isBlueToothPrinter) {
                 System.out.println("Blue tooth printer false");
 
-                ArrayList<String>[] ticket = datosFactura(serie4, numero4, guid4, 1, 0);
+                ArrayList<String>[] ticket = datosFactura(serie, numero, guid, 1, 0);
                 String concatenada = "";
                 for (int i = 0; i < ticket.length; i++) {
                     ArrayList<String> tcktmp = ticket[i];
@@ -908,7 +908,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
 
-                SunmiPrintHelper.getInstance().printBitmap(bitmap1, bitmapQR, 1, ticket, true);
+                SunmiPrintHelper.getInstance().printBitmap(bitmapLogo, bitmapQR, 1, ticket, true);
                 SunmiPrintHelper.getInstance().feedPaper();
             } else {
                 System.out.println("Blue tooth printer trueee");
@@ -955,25 +955,25 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         return bitmapQR;
     }
 
-    private Bitmap scaleImage(Bitmap bitmap1) {
-        if (bitmap1 == null) {
+    private Bitmap scaleImage(Bitmap bitmapLogo) {
+        if (bitmapLogo == null) {
             return null;
         }
         // Get the source image's dimensions
-        int width = bitmap1.getWidth();
-        int height = bitmap1.getHeight();
+        int width = bitmapLogo.getWidth();
+        int height = bitmapLogo.getHeight();
         // Specify the desired width: next multiple of 8
         int newWidth = (width / 8 + 1) * 8;
 
         float scaleWidth = ((float) newWidth) / width;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, 1);
-        return Bitmap.createBitmap(bitmap1, 0, 0, width, height, matrix, true);
+        return Bitmap.createBitmap(bitmapLogo, 0, 0, width, height, matrix, true);
 
     }
 
 
-    public ArrayList<String>[] datosFactura(String serie5, String numero5, String guid5, int tam, int saltosLineasFinal) {
+    public ArrayList<String>[] datosFactura(String serie, String numero, String guid, int tam, int saltosLineasFinal) {
         String concatenado = "";
 
         ArrayList<String>[] arreglo = new ArrayList[4];
@@ -1029,14 +1029,14 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             concatenado += "----DATOS DEL DOCUMENTO----\n";
         }
 
-        arreglo[0].add("NO. AUTORIZACION:" + guid5);
-        concatenado += "NO. AUTORIZACION:" + guid5 + "\n";
+        arreglo[0].add("NO. AUTORIZACION:" + guid);
+        concatenado += "NO. AUTORIZACION:" + guid + "\n";
 
-        arreglo[0].add("SERIE: " + serie5);
-        concatenado += "SERIE: " + serie5 + "\n";
+        arreglo[0].add("SERIE: " + serie);
+        concatenado += "SERIE: " + serie + "\n";
 
-        arreglo[0].add("NUMERO: " + numero5);
-        concatenado += "NUMERO: " + numero5 + "\n";
+        arreglo[0].add("NUMERO: " + numero);
+        concatenado += "NUMERO: " + numero + "\n";
 
         Date fechaActual = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
@@ -1440,7 +1440,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         });
         btnReimprimir.setOnClickListener(v -> {
             SegundoPlanoImprimir imprimir = new SegundoPlanoImprimir(serie, numero, guid, internal);
-            imprimir.reeimprimir = true;
+            imprimir.reimprimir = true;
             imprimir.execute();
         });
 
@@ -1499,28 +1499,28 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     }
 
     private class SegundoPlanoImprimir extends AsyncTask<Void, Void, Void> {
-        boolean reeimprimir = false;
-        String serie1, numero1, guid1, urlQR;
+        boolean reimprimir = false;
+        String serie, numero, guid, urlQR;
 
-        public SegundoPlanoImprimir(String serie, String numero, String guid, String UrlQR) {
-            this.serie1 = serie;
-            this.numero1 = numero;
-            this.guid1 = guid;
-            this.urlQR = UrlQR;
+        public SegundoPlanoImprimir(String serie, String numero, String guid, String urlQR) {
+            this.serie = serie;
+            this.numero = numero;
+            this.guid = guid;
+            this.urlQR = urlQR;
 
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             System.out.println("imprimir123");
-            imprimirLogo(serie1, numero1, guid1, urlQR);
+            imprimirLogo(serie, numero, guid, urlQR);
 
             // la factura cambiaria se imprime dos veces
-            if (esCambiaria && !reeimprimir) {
-                reeimprimir = true;
+            if (esCambiaria && !reimprimir) {
+                reimprimir = true;
                 System.out.println("reimprimir true");
             } else {
-                reeimprimir = false;
+                reimprimir = false;
             }
 
             return null;
@@ -1528,17 +1528,17 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (reeimprimir) {
+            if (reimprimir) {
 
 
                 System.out.println("empieza reeimpresion");
 
-                SegundoPlanoImprimir imprimir2 = new SegundoPlanoImprimir(serie1, numero1, guid1, urlQR);
-                reeimprimir = false;
-                imprimir2.reeimprimir = true;
+                SegundoPlanoImprimir imprimir2 = new SegundoPlanoImprimir(serie, numero, guid, urlQR);
+                reimprimir = false;
+                imprimir2.reimprimir = true;
                 imprimir2.execute();
             } else {
-                initDialogExito(serie1, numero1, guid1, urlQR);
+                initDialogExito(serie, numero, guid, urlQR);
             }
         }
     }

@@ -26,9 +26,9 @@ public class InventarioCentralAdapter extends RecyclerView.Adapter<InventarioCen
      * The list passed in is both shown and rewritten in place by the filter. The copy is the fixed
      * source the filter searches; the list screen renews it after each reload from the database.
      */
-    public InventarioCentralAdapter(List<Productos> lishaProducts ) {
-        this.listaProductos = lishaProducts ;
-        this.listaProductosFull = new ArrayList<>(lishaProducts);
+    public InventarioCentralAdapter(List<Productos> listaProductos ) {
+        this.listaProductos = listaProductos ;
+        this.listaProductosFull = new ArrayList<>(listaProductos);
     }
 
 
@@ -93,10 +93,10 @@ public class InventarioCentralAdapter extends RecyclerView.Adapter<InventarioCen
 
     @Override
     public Filter getFilter() {
-        return filtroEjemplo;
+        return filtroProductos;
     }
 
-    private Filter filtroEjemplo = new Filter() {
+    private Filter filtroProductos = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<Productos> listaFiltrada = new ArrayList<>();

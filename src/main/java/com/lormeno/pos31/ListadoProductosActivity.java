@@ -58,7 +58,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
      * Reloads only when the new-product screen returns RESULT_OK. Cancelling leaves the list as it
      * is.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> nuevoProductoResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -119,7 +119,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         btnNuevo = (ImageButton) findViewById(R.id.btnNuevo);
         btnNuevo.setOnClickListener(v -> {
             Intent intent = new Intent(this, NuevoProductoActivity.class);
-            someActivityResultLauncher.launch(intent);
+            nuevoProductoResultLauncher.launch(intent);
         });
         btnImportarP = (Button) findViewById(R.id.btnImportarProductos);
         btnImportarP.setOnClickListener(v->{
@@ -316,9 +316,9 @@ public class ListadoProductosActivity extends AppCompatActivity  {
                 try {
                     // The product is passed as JSON under "LIST_OF_OBJECTS". A RESULT_OK from the
                     // editor triggers the reload in editarProductoResultLauncher.
-                    String listSerializedToJson = new Gson().toJson(producto);
+                    String productoJson = new Gson().toJson(producto);
                     Intent intent = new Intent(ListadoProductosActivity.this, NuevoProductoActivity.class);
-                    intent.putExtra("LIST_OF_OBJECTS", listSerializedToJson);
+                    intent.putExtra("LIST_OF_OBJECTS", productoJson);
                     editarProductoResultLauncher.launch(intent);
                     dialog.dismiss();
                 } catch (Exception ignored) {

@@ -419,8 +419,8 @@ public class LoginActivity extends AppCompatActivity {
                 System.out.println("MEnsaje 1234: HOLAA POST resultado LOGIN: " + resultStringLogin.toString() + " ----------");
 
                 String dato1;
-                SoapObject soapBooksCatalog =(SoapObject )resultStringLogin.getProperty(1);
-                dato1=soapBooksCatalog.getProperty(1).toString();
+                SoapObject soapDatos =(SoapObject )resultStringLogin.getProperty(1);
+                dato1=soapDatos.getProperty(1).toString();
 
                 System.out.println("dato1  Result == "+dato1);
 
@@ -460,9 +460,9 @@ public class LoginActivity extends AppCompatActivity {
                 System.out.println("MEnsaje 1234: HOLAA POST resultado: " + resultStringFrases.toString() + " ----------");
 
                 String dato1;
-                SoapObject soapBooksCatalog =(SoapObject )resultStringFrases.getProperty(2);
+                SoapObject soapDatos =(SoapObject )resultStringFrases.getProperty(2);
 
-                dato1=soapBooksCatalog.getProperty(0).toString();
+                dato1=soapDatos.getProperty(0).toString();
 
               System.out.println("DATO 1 = "+dato1);
 

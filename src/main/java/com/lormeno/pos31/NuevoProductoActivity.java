@@ -42,13 +42,13 @@ public class NuevoProductoActivity extends AppCompatActivity {
 
             Intent data = getIntent();
             Bundle extras = data.getExtras();
-           String listSerializedToJson = extras.getString("LIST_OF_OBJECTS");//se recibe el producto en JSON
+           String productoJson = extras.getString("LIST_OF_OBJECTS");//se recibe el producto en JSON
 
             //luego se convierte el JSON al producto
-            Type listType = new TypeToken<Productos>() {
+            Type tipoProducto = new TypeToken<Productos>() {
             }.getType();
-            Productos listaNueva = new Gson().fromJson(listSerializedToJson, listType);
-            this.productoEditar= listaNueva;
+            Productos productoRecibido = new Gson().fromJson(productoJson, tipoProducto);
+            this.productoEditar= productoRecibido;
             iniciarProducto();
         }catch (Exception exp){
             Log.d("Entra al al catch123", String.valueOf(exp.toString()));

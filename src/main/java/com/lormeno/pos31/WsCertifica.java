@@ -793,11 +793,11 @@ public class WsCertifica {
         String serializado = serializar3(documento);
         System.out.println(serializado);
         System.out.println("AHORA SPLITEADO");
-        String AGREGADO = agregarDTE(serializado);
+        String agregado = agregarDTE(serializado);
         // The caller gets the XML followed directly by "OTROS DATOS:TotalIva=…MontoAfectoIVA=…"
         // and has to split it off before sending. setScale(6,6) uses the legacy int rounding mode
         // 6, which is HALF_EVEN.
-        return AGREGADO+"OTROS DATOS:TotalIva="+dectotal_iva.setScale(6,6).toString()+"MontoAfectoIVA="+dectotal_monto_afecto.setScale(6,RoundingMode.HALF_EVEN).toString();
+        return agregado+"OTROS DATOS:TotalIva="+dectotal_iva.setScale(6,6).toString()+"MontoAfectoIVA="+dectotal_monto_afecto.setScale(6,RoundingMode.HALF_EVEN).toString();
     }
 
 

@@ -75,7 +75,7 @@ public class BluetoothPrint {
     }
 
     //region Bluetooth
-    public void FindBluetoothDevice() {
+    public void findBluetoothDevice() {
 
         try {
             // getDefaultAdapter returns null on a device without Bluetooth. The resulting
@@ -468,8 +468,8 @@ public class BluetoothPrint {
         try
         {
             //Standard uuid from string //
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Default protocol
-            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Default protocol
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             // connect() blocks the calling thread until the link is up or fails. On failure the
             // exception is printed, the new socket is closed and the streams keep their previous
             // values.
@@ -582,7 +582,7 @@ public class BluetoothPrint {
         // If finding or opening fails, outputStream is null or belongs to a closed socket, so the
         // writes below throw and are only logged.
         if (checkConnection() == false) {
-            FindBluetoothDevice();
+            findBluetoothDevice();
             openBluetoothPrinter();
         }
 
