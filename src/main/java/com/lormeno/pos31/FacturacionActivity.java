@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -858,8 +859,8 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         Bitmap myBitmap = null;
         Bitmap bitmapQR = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inTargetDensity = 160;
-        options.inDensity = 160;
+        options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
+        options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
 
 
@@ -1403,7 +1404,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         txtExito.setText(texto);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().setBackgroundDrawable(this.getDrawable(R.drawable.background));
 
 
@@ -1470,7 +1471,7 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                 System.out.println("error en Response Whatsapp: " + error.getMessage());
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(70000, 0, 1));  // espera hasta 70 s, sin reintentos
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(70000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));  // espera hasta 70 s, sin reintentos
         request.add(jsonObjectRequest);
 
     }

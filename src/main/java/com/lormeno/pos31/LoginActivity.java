@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
 
-        String version="18.6.23";
+        String version=BuildConfig.VERSION_NAME;
 
         txtVersion=findViewById(R.id.txtVersion);
         txtVersion.setText("V"+version);//al inicar  se coloca el numero de version

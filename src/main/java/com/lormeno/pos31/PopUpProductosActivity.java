@@ -64,7 +64,7 @@ protected void onCreate(Bundle savedInstanceState) {
     int height;
     Display display = getWindowManager().getDefaultDisplay();
     // Display.getSize exists from API 13 on. Older devices fall back to getWidth and getHeight.
-    if (Build.VERSION.SDK_INT > 12) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 
         Point size = new Point();
         display.getSize(size);

@@ -795,9 +795,8 @@ public class WsCertifica {
         System.out.println("AHORA SPLITEADO");
         String agregado = agregarDTE(serializado);
         // The caller gets the XML followed directly by "OTROS DATOS:TotalIva=…MontoAfectoIVA=…"
-        // and has to split it off before sending. setScale(6,6) uses the legacy int rounding mode
-        // 6, which is HALF_EVEN.
-        return agregado+"OTROS DATOS:TotalIva="+dectotal_iva.setScale(6,6).toString()+"MontoAfectoIVA="+dectotal_monto_afecto.setScale(6,RoundingMode.HALF_EVEN).toString();
+        // and has to split it off before sending.
+        return agregado+"OTROS DATOS:TotalIva="+dectotal_iva.setScale(6,RoundingMode.HALF_EVEN).toString()+"MontoAfectoIVA="+dectotal_monto_afecto.setScale(6,RoundingMode.HALF_EVEN).toString();
     }
 
 
