@@ -88,11 +88,11 @@ public class AgregarProductoFragment extends Fragment {
 
     public void  init(View v){
 
-        txtPrecio1 = (EditText) v.findViewById(R.id.txtPrecio1);
-        txtNombre1 = (EditText) v.findViewById(R.id.txtNombre1);
-        checkboxExento = (CheckBox) v.findViewById(R.id.checkboxExento);
-        spinnerTipoImpuesto = (Spinner) v.findViewById(R.id.spinnerTipoImpuesto);
-        txtCantidad1 =(EditText)v.findViewById(R.id.txtCantidad1);
+        txtPrecio1 = v.findViewById(R.id.txtPrecio1);
+        txtNombre1 = v.findViewById(R.id.txtNombre1);
+        checkboxExento = v.findViewById(R.id.checkboxExento);
+        spinnerTipoImpuesto = v.findViewById(R.id.spinnerTipoImpuesto);
+        txtCantidad1 =v.findViewById(R.id.txtCantidad1);
 
         // The host activity must be a FacturacionActivity, or this cast throws when the view is
         // created.
@@ -103,7 +103,7 @@ public class AgregarProductoFragment extends Fragment {
         arrayAdapterCategorias = new ArrayAdapter<Categorias>(getActivity(), R.layout.support_simple_spinner_dropdown_item, Categorias.categoriasList);
         spinnerTipoImpuesto.setAdapter(arrayAdapterCategorias);
 
-                btnAgregar1 = (Button)v.findViewById(R.id.btnAgregar1);
+                btnAgregar1 = v.findViewById(R.id.btnAgregar1);
                 btnAgregar1.setOnClickListener(view -> agregar());
 
     }

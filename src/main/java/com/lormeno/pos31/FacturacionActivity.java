@@ -231,28 +231,28 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     public void init() {
 
 
-        btnProductos = (ImageButton) findViewById(R.id.btnProductos);
+        btnProductos = findViewById(R.id.btnProductos);
 
-        btnAgregar = (Button) findViewById(R.id.btnAgregar);
-        btnFacturar = (Button) findViewById(R.id.btnFacturar);
-        btnAgregarProducto = (Button) findViewById(R.id.btnAgregarProducto);
-        btnBuscar = (Button) findViewById(R.id.btnBuscar);
-        btnCF = (Button) findViewById(R.id.btnCF);
-        txtNIT = (EditText) findViewById(R.id.txtNIT);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
-        txtNombre = (EditText) findViewById(R.id.txtCliente);
-        txtPrecio = (EditText) findViewById(R.id.txtPrecio);
-        txtCantidad = (EditText) findViewById(R.id.txtCantidad);
-        txtProducto = (EditText) findViewById(R.id.txtProducto);
-        botonMenu = (ImageButton) findViewById(R.id.botonMenu);
-        btnBarras = (ImageButton) findViewById(R.id.btnBarras);
-        txtTotal = (TextView) findViewById(R.id.txtTotal);
-        txtCorreo = (EditText) findViewById(R.id.txtCorreo);
-        txtDireccion = (EditText) findViewById(R.id.txtDireccion);
-        spinnerBomba = (Spinner) findViewById(R.id.spinnerBomba);
-        spinnerFactura = (Spinner) findViewById(R.id.spinnerTipo);
-        spinnerEstablecimientos = (Spinner) findViewById(R.id.spinnerEstablecimientos);
-        switchFormularioProducto = (Switch) findViewById(R.id.switchFormularioProducto);
+        btnAgregar = findViewById(R.id.btnAgregar);
+        btnFacturar = findViewById(R.id.btnFacturar);
+        btnAgregarProducto = findViewById(R.id.btnAgregarProducto);
+        btnBuscar = findViewById(R.id.btnBuscar);
+        btnCF = findViewById(R.id.btnCF);
+        txtNIT = findViewById(R.id.txtNIT);
+        recycler = findViewById(R.id.recycler);
+        txtNombre = findViewById(R.id.txtCliente);
+        txtPrecio = findViewById(R.id.txtPrecio);
+        txtCantidad = findViewById(R.id.txtCantidad);
+        txtProducto = findViewById(R.id.txtProducto);
+        botonMenu = findViewById(R.id.botonMenu);
+        btnBarras = findViewById(R.id.btnBarras);
+        txtTotal = findViewById(R.id.txtTotal);
+        txtCorreo = findViewById(R.id.txtCorreo);
+        txtDireccion = findViewById(R.id.txtDireccion);
+        spinnerBomba = findViewById(R.id.spinnerBomba);
+        spinnerFactura = findViewById(R.id.spinnerTipo);
+        spinnerEstablecimientos = findViewById(R.id.spinnerEstablecimientos);
+        switchFormularioProducto = findViewById(R.id.switchFormularioProducto);
         agregarProductoFragment = new AgregarProductoFragment();
         switchFormularioProducto.setOnClickListener(v -> {
             if (switchFormularioProducto.isChecked()) {
@@ -303,14 +303,14 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             scannerActivityResultLauncher.launch(scannerIntent);
         });
 
-        checkImprimir = (CheckBox) findViewById(R.id.checkImprimir);
+        checkImprimir = findViewById(R.id.checkImprimir);
         btnProductos.setOnClickListener(this);
         btnCF.setOnClickListener(this);
         btnBuscar.setOnClickListener(this);
         btnFacturar.setOnClickListener(this);
         btnAgregar.setOnClickListener(this);
         botonMenu.setOnClickListener(this);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recycler.setLayoutManager(manager);
         itemsListaProductosVentas = new ArrayList<>();
@@ -1393,8 +1393,8 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
     public void initDialogExito(String serie, String numero, String guid, String internal) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.docto_exito_telefono);
-        txtExito = (TextView) dialog.findViewById(R.id.txtExito);
-        txtNumeroTelefono = (EditText) dialog.findViewById(R.id.txtTelefono);
+        txtExito = dialog.findViewById(R.id.txtExito);
+        txtNumeroTelefono = dialog.findViewById(R.id.txtTelefono);
 
         String texto = "DOCUMENTO GENERADO CON ÉXITO\n" +
 
@@ -1412,10 +1412,10 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCancelable(false);
 
-        txtNumeroTelefono = (EditText) dialog.findViewById(R.id.txtTelefono);
+        txtNumeroTelefono = dialog.findViewById(R.id.txtTelefono);
 
-        btnAceptar = (Button) dialog.findViewById(R.id.btnAceptar);
-        btnReimprimir = (Button) dialog.findViewById(R.id.btnReimprimir);
+        btnAceptar = dialog.findViewById(R.id.btnAceptar);
+        btnReimprimir = dialog.findViewById(R.id.btnReimprimir);
 
         btnAceptar.setOnClickListener(v -> {
 

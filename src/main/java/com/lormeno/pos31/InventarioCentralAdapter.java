@@ -83,10 +83,10 @@ public class InventarioCentralAdapter extends RecyclerView.Adapter<InventarioCen
 
         public InventariosCentralHolder(View itemView) {
             super(itemView);
-            txtCodigo = (TextView) itemView.findViewById(R.id.txtCodigo);
-            txtNombre = (TextView) itemView.findViewById(R.id.txtNombre);
-            txtCategoria = (TextView) itemView.findViewById(R.id.txtCategoria);
-            txtPrecio = (TextView) itemView.findViewById(R.id.txtPrecio);
+            txtCodigo = itemView.findViewById(R.id.txtCodigo);
+            txtNombre = itemView.findViewById(R.id.txtNombre);
+            txtCategoria = itemView.findViewById(R.id.txtCategoria);
+            txtPrecio = itemView.findViewById(R.id.txtPrecio);
 
         }
     }

@@ -94,7 +94,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_listado_productos);
         getSupportActionBar().hide();
         init();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerCentral);
+        recyclerView = findViewById(R.id.recyclerCentral);
         listaProductos = new ArrayList<>();
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -105,10 +105,9 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         listaProductos = new ArrayList<>();
-        // The field and the adapter now share Productos.productosList itself. The cast below
-        // requires that list to be an ArrayList at runtime.
+        // The field and the adapter now share Productos.productosList itself.
         listaProductos = Productos.productosList;
-        adapter = new InventarioCentralAdapter((ArrayList<Productos>) listaProductos);
+        adapter = new InventarioCentralAdapter(listaProductos);
         adapter.setOnClickListener(v -> {
             // The clicked row's position indexes this same list, which the adapter's filter
             // rewrites, so it matches the rows currently shown.
@@ -116,12 +115,12 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         });
         recyclerView.setAdapter(adapter);
 
-        btnNuevo = (ImageButton) findViewById(R.id.btnNuevo);
+        btnNuevo = findViewById(R.id.btnNuevo);
         btnNuevo.setOnClickListener(v -> {
             Intent intent = new Intent(this, NuevoProductoActivity.class);
             nuevoProductoResultLauncher.launch(intent);
         });
-        btnImportarP = (Button) findViewById(R.id.btnImportarProductos);
+        btnImportarP = findViewById(R.id.btnImportarProductos);
         btnImportarP.setOnClickListener(v->{
             // The dialog returns at once, so the next refresh runs before the user answers. The
             // import and its own refresh happen in the "Si" button.
@@ -143,7 +142,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
     public void init() {
         // Built once here and kept for reuse.
         toast = Toast.makeText(getApplicationContext(), "No hay elementos que mostrar", Toast.LENGTH_SHORT);
-        txtBuscar = (EditText) findViewById(R.id.txtBuscar);
+        txtBuscar = findViewById(R.id.txtBuscar);
         txtBuscar.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

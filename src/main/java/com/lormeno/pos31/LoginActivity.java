@@ -113,15 +113,15 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-        txtClave=(EditText)findViewById(R.id.txtClave);//CAJA DE TEXTO PARA CONTRASEÑA
-        txtUsuario=(EditText)findViewById(R.id.txtUsuario);//CAJA DE TEXTO PARA USUARIO
-        txtNit=(EditText)findViewById(R.id.txtNIT);
+        txtClave=findViewById(R.id.txtClave);//CAJA DE TEXTO PARA CONTRASEÑA
+        txtUsuario=findViewById(R.id.txtUsuario);//CAJA DE TEXTO PARA USUARIO
+        txtNit=findViewById(R.id.txtNIT);
 
         if(DatosCertificacion.datosList.size()>0)
             txtNit.setText(DatosCertificacion.datosList.get(0).getNit());//SETEAMOS EL NIT DE LA DIRECCION
 
 
-        btnIngresar=(Button)findViewById(R.id.buttonIngresar);
+        btnIngresar=findViewById(R.id.buttonIngresar);
 
 
 

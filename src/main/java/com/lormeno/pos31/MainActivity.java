@@ -23,9 +23,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     }
 
     public void init() {
-        btnFatura = (ImageButton) findViewById(R.id.btnFactura);
-        btnProductos = (ImageButton) findViewById(R.id.btnProductos);
-        btnDatos = (ImageButton) findViewById(R.id.btnDatos);
+        btnFatura = findViewById(R.id.btnFactura);
+        btnProductos = findViewById(R.id.btnProductos);
+        btnDatos = findViewById(R.id.btnDatos);
         btnProductos.setOnClickListener(this);
         btnFatura.setOnClickListener(this);
         btnDatos.setOnClickListener(this);

@@ -57,19 +57,19 @@ public class NuevoProductoActivity extends AppCompatActivity {
     }
 
     public void init(){
-        spinnerCat=(Spinner) findViewById(R.id.spinnerCat);
+        spinnerCat=findViewById(R.id.spinnerCat);
 
         arrayAdapterCategorias = new ArrayAdapter<Categorias>(this,R.layout.support_simple_spinner_dropdown_item, Categorias.categoriasList);
         spinnerCat.setAdapter(arrayAdapterCategorias);
 
-        btnGuardar=(Button)findViewById(R.id.btnGuardar);
+        btnGuardar=findViewById(R.id.btnGuardar);
         btnGuardar.setOnClickListener((v)->{
                 registrarProductos();
         });
 
-        txtCodigo=(EditText) findViewById(R.id.txtCodigo);
-        txtPrecio1=(EditText) findViewById(R.id.txtPrecio1);
-        txtNombre=(EditText) findViewById(R.id.txtNombre);
+        txtCodigo=findViewById(R.id.txtCodigo);
+        txtPrecio1=findViewById(R.id.txtPrecio1);
+        txtNombre=findViewById(R.id.txtNombre);
 
     }
 

@@ -86,8 +86,8 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
     public void init() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerCentral);
-        txtBuscar=(EditText)findViewById(R.id.txtBuscar);
+        recyclerView = findViewById(R.id.recyclerCentral);
+        txtBuscar=findViewById(R.id.txtBuscar);
 
         txtBuscar.addTextChangedListener(new TextWatcher() {
             @Override
@@ -133,13 +133,13 @@ protected void onCreate(Bundle savedInstanceState) {
         dialog.setContentView(R.layout.cantidad_dialog);
 
 
-        EditText txtCantidad = (EditText) dialog.findViewById(R.id.txtCantidad);
+        EditText txtCantidad = dialog.findViewById(R.id.txtCantidad);
         EditText txtPrecioA =  dialog.findViewById(R.id.txtPrecio);
         EditText txtDescuento =  dialog.findViewById(R.id.txtDescuento);
         TextView txtTextoDescuento =  dialog.findViewById(R.id.textView2);
         // The price is prefilled at two decimals with half-even rounding, so 3.145 shows as 3.14.
         txtPrecioA.setText(producto.precio1.setScale(2,RoundingMode.HALF_EVEN).toString());
-        img1 = (ImageView) dialog.findViewById(R.id.img1);
+        img1 = dialog.findViewById(R.id.img1);
 
 
         // For categories 2, 3 and 4 the quantity field is entered as an amount. The discount field

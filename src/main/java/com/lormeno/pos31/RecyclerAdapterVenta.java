@@ -105,7 +105,7 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
             holder.txtPrecio.setText( subto);
             // DECIMAL128 precision lets non-terminating quotients through without throwing, so 100
             // / 3.00 shows 33.333. A zero price throws ArithmeticException.
-            BigDecimal galones= (BigDecimal) item.getCantVenta().divide((BigDecimal) item.getPrecio1(),mathContext);
+            BigDecimal galones= item.getCantVenta().divide(item.getPrecio1(),mathContext);
 
             String gal=galones.setScale(3,RoundingMode.HALF_EVEN).toString();
 
@@ -207,16 +207,16 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
         public RecyclerHolder(View itemView) {
             super(itemView);
             this.context = itemView.getContext();
-            titulo = (TextView) itemView.findViewById(R.id.tvTitulo);
-            btnBorrar = (ImageButton) itemView.findViewById(R.id.btnBorrar);
-            txtCantidad=(TextView)itemView.findViewById(R.id.tvCantidad);
-            txtPrecio=(TextView)itemView.findViewById(R.id.tvPrecio);
-            txtSubtotal=(TextView)itemView.findViewById(R.id.tvSub);
-            txtCategoria=(TextView)itemView.findViewById(R.id.tvCategoria);
-            txtdescuento=(TextView)itemView.findViewById(R.id.tvDescuento);
-            linearTarjeta=(LinearLayout)itemView.findViewById(R.id.tarjeta);
-            lblCantidad=(TextView)itemView.findViewById(R.id.lblCantidad);
-            lblPrecio=(TextView)itemView.findViewById(R.id.lblPrecio);
+            titulo = itemView.findViewById(R.id.tvTitulo);
+            btnBorrar = itemView.findViewById(R.id.btnBorrar);
+            txtCantidad=itemView.findViewById(R.id.tvCantidad);
+            txtPrecio=itemView.findViewById(R.id.tvPrecio);
+            txtSubtotal=itemView.findViewById(R.id.tvSub);
+            txtCategoria=itemView.findViewById(R.id.tvCategoria);
+            txtdescuento=itemView.findViewById(R.id.tvDescuento);
+            linearTarjeta=itemView.findViewById(R.id.tarjeta);
+            lblCantidad=itemView.findViewById(R.id.lblCantidad);
+            lblPrecio=itemView.findViewById(R.id.lblPrecio);
         }
 
         //Implementamos el evento onClick
