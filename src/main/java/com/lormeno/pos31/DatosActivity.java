@@ -329,10 +329,8 @@ public class DatosActivity extends AppCompatActivity {
             values.put("direccion", "" + txtDireccion.getText().toString().trim());
             values.put("municipio", "" + txtMunicpio.getText().toString().trim());
             values.put("departamento", "" + txtDepartamento.getText().toString().trim());
-            values.put("municipio", "" + txtMunicpio.getText().toString().trim());
             values.put("frase", "" + txtFrase.getText().toString().trim());
             values.put("escenario", "" + txtEscenario.getText().toString().trim());
-            values.put("municipio", "" + txtMunicpio.getText().toString().trim());
             values.put("regimen", "" + txtFraseRetencion.getText().toString().trim());
             values.put("bombas", "" + txtBombas.getText().toString().trim());
             values.put("imagen", imagenDireccion);
@@ -505,10 +503,9 @@ public class DatosActivity extends AppCompatActivity {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            SoapObject resultsRequestSOAP= (SoapObject) soapEnvelope.getResponse();
             // Set only when the call succeeds. It is cleared before the call, so after a failure
             // it is null and the record is left unchanged.
-            resultStringFrases= resultsRequestSOAP;
+            resultStringFrases= (SoapObject) soapEnvelope.getResponse();
             System.out.println(resultStringFrases+" ---ResultStringFrases");
 
 

@@ -421,8 +421,6 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             try {
                 SoapObject object1 = (SoapObject) resultStringNIT.getProperty(2);
                 String json = object1.getPrimitivePropertyAsString("ResponseData1");
-                String texto = new String(json);
-                System.out.println(texto.getClass());
                 JSONObject usuario = new JSONObject(json);
 
                 System.out.println("nombre " + usuario.getString("nombre") + "  CUI " + usuario.getString("CUI"));
@@ -589,8 +587,6 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             try {
 
                 SoapObject soapDatos = (SoapObject) resultStringNIT.getProperty(1);
-                String apellidos = soapDatos.getPrimitivePropertyAsString("nombre");
-                String[] apellidos_name = apellidos.split(",");
                 nombreBuscado = soapDatos.getPrimitivePropertyAsString("nombre");
                 if (nombreBuscado.isEmpty()) {
                     nombreBuscado = "NIT NO VALIDO";
@@ -739,9 +735,6 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                 SoapObject soapDatos = (SoapObject) result.getProperty(0);
                 System.out.println(soapDatos.toString());
 
-                soapDatos.getProperty(0).toString();
-                soapDatos.getProperty(1).toString();
-                soapDatos.getProperty(2).toString();
 
 
                 System.out.println(soapDatos.getProperty(0) + "-Batch - serie");
@@ -901,13 +894,6 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
                 System.out.println("Blue tooth printer false");
 
                 ArrayList<String>[] ticket = datosFactura(serie, numero, guid, 1, 0);
-                String concatenada = "";
-                for (int i = 0; i < ticket.length; i++) {
-                    ArrayList<String> tcktmp = ticket[i];
-                    for (int j = 0; j < tcktmp.size(); j++) {
-                        concatenada += tcktmp.get(j) + "\n";
-                    }
-                }
 
                 SunmiPrintHelper.getInstance().printBitmap(bitmapLogo, bitmapQR, 1, ticket, true);
                 SunmiPrintHelper.getInstance().feedPaper();
@@ -1350,7 +1336,6 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             txtProducto.setText("");
             txtCantidad.setText("");
             txtPrecio.setText("");
-            txtNombre.setText("Nombre del Cliente");
             txtNombre.setText("");
             txtNIT.setText("");
             nitBuscado = "";

@@ -198,11 +198,9 @@ public class ListadoProductosActivity extends AppCompatActivity  {
      * Returns the reloaded shared list itself, not a copy.
      */
     private List<Productos> getItems(){
-        List<Productos>items = new ArrayList<>();
         ConexionSQLiteHelper conSQL = new ConexionSQLiteHelper(getApplicationContext());
         Productos.llenarArregloProductos(conSQL);
-        items= Productos.productosList;
-        return items;
+        return Productos.productosList;
     }
 
 
@@ -267,7 +265,7 @@ public class ListadoProductosActivity extends AppCompatActivity  {
         values.put("estado", 1);
         // A fourth field of "exento" or "si", in any letter case, gives category 6. Anything else
         // gives 1.
-        if (vector[3].trim().trim().equalsIgnoreCase("exento") || vector[3].trim().trim().equalsIgnoreCase("si")) {
+        if (vector[3].trim().equalsIgnoreCase("exento") || vector[3].trim().equalsIgnoreCase("si")) {
             values.put("idCategoia", 6);
         } else {
             values.put("idCategoia", 1);

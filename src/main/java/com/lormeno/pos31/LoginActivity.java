@@ -479,12 +479,10 @@ public class LoginActivity extends AppCompatActivity {
                     frasesJ=frasesJ+json.getJSONObject(i).get("tipo_frase").toString().trim()+";";
                     escJ=escJ+json.getJSONObject(i).get("codigo_escenario").toString().trim()+";";
                 }
-                String frases2 =frasesJ.substring(0,frasesJ.length() -1 );
-                String esc2=escJ.substring(0,escJ.length() -1);
-                System.out.println("frases = "+frases2+"    escenarios = "+esc2);
+                frases=frasesJ.substring(0,frasesJ.length() -1 );
+                escenarios=escJ.substring(0,escJ.length() -1);
+                System.out.println("frases = "+frases+"    escenarios = "+escenarios);
 
-                frases=frases2;
-                escenarios=esc2;
                 razonSocial=nombre;
 
                 datosCertificacion.datosList.get(0).setFrase(frases);

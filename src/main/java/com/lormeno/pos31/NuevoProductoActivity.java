@@ -47,8 +47,7 @@ public class NuevoProductoActivity extends AppCompatActivity {
             //luego se convierte el JSON al producto
             Type tipoProducto = new TypeToken<Productos>() {
             }.getType();
-            Productos productoRecibido = new Gson().fromJson(productoJson, tipoProducto);
-            this.productoEditar= productoRecibido;
+            this.productoEditar= new Gson().fromJson(productoJson, tipoProducto);
             iniciarProducto();
         }catch (Exception exp){
             Log.d("Entra al al catch123", String.valueOf(exp.toString()));

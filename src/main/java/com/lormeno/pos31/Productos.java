@@ -207,7 +207,6 @@ public class Productos {
 
         // Any other id replaces the filtered list with the exact category matches only.
         productosListFiltrada.clear();
-        ArrayList<Productos> lista=new ArrayList<Productos>();
 
         for (Productos producto: productosList) {
             if (producto.getIdCategoria()==idCategoria)

@@ -242,7 +242,6 @@ public class RecyclerAdapterVenta extends RecyclerView.Adapter<RecyclerAdapterVe
                 // The cast needs items to be an ArrayList. The activity then holds the same list
                 // object that this adapter edits.
                 facturacionActivity.itemsListaProductosVentas= (java.util.ArrayList<Productos>) items;
-                int listaRevisar = items.size();
                     }
 
 

@@ -59,7 +59,6 @@ public class WsCertifica {
         dte.setID("DatosCertificados");
         GTDocumento.SAT.DTE.DatosEmision datosEmision = new GTDocumento.SAT.DTE.DatosEmision();
         datosEmision.setID("DatosEmision");
-        GTDocumento documentoo = new GTDocumento();
         sat.setClaseDocumento("dte");
 
         GTDocumento.SAT.DTE.DatosEmision.DatosGenerales datosGenerales = new GTDocumento.SAT.DTE.DatosEmision.DatosGenerales();
@@ -189,7 +188,6 @@ public class WsCertifica {
             }
             frase2.setTipoFrase(typeFrase);
             frase2.setCodigoEscenario(escenarioDatos);
-            LoginActivity.datosCertificacion.datosList.get(0).getRegimen().trim().equalsIgnoreCase("No genera derecho a credito fiscal");
             frasesArray[i] = frase2;
         }
 
@@ -269,7 +267,6 @@ public class WsCertifica {
             // bienOServicio must be non-empty. Categories 5 and 7 are forced to "S" below whatever
             // it holds.
             item.setBienOServicio(listaDetalle.get(i).bienOServicio.substring(0, 1));//bien or service solo es un caracter
-            String test = listaDetalle.get(i).bienOServicio.substring(0, 0) + " -bien o servicio";
 
             //si es categoria 7 o 5 (hospedaje), entonces es servicio: S
             if (listaDetalle.get(i).getIdCategoria() == 7 || listaDetalle.get(i).getIdCategoria() == 5) {
@@ -297,11 +294,9 @@ public class WsCertifica {
                 System.out.println("HAS IMPUESTO PETROLEO TRUE ");
                 hasImpuestoPetroleo = true;
                 //cantidad de galones
-                BigDecimal cantidadGalonesBig = listaDetalle.get(i).getCantVenta().divide(listaDetalle.get(i).getPrecio1(), mathContext);
-                cantidadGalones = cantidadGalonesBig;
+                cantidadGalones = listaDetalle.get(i).getCantVenta().divide(listaDetalle.get(i).getPrecio1(), mathContext);
                 //cantidad unidades gravables
-                BigDecimal cantidadBigIDP1 = cantidadGalonesBig.multiply(Categorias.impuestos[listaDetalle.get(i).getIdCategoria() - 1]);
-                cantidadBigIDP = cantidadBigIDP1;
+                cantidadBigIDP = cantidadGalones.multiply(Categorias.impuestos[listaDetalle.get(i).getIdCategoria() - 1]);
                 //el subtotal es el monto de venta sin el impuesto petroleo
                 BigDecimal subtotalBigMinusImpuesto = listaDetalle.get(i).getCantVenta().subtract(cantidadBigIDP);
                 //la cantidad debe ser solamente la CANTIDAD DE GALONESSS y no el total abajo
@@ -351,8 +346,7 @@ public class WsCertifica {
                 BigDecimal precio = listaDetalle.get(i).getPrecioSeleccionado();
                 BigDecimal cantidadSeleccionada = listaDetalle.get(i).getCantVenta();
                 //ACA SE SACA EL SUBTOTAL = "total" EN HOSPEDAJE
-                BigDecimal testTotal = precio.multiply(cantidadSeleccionada);
-                subtotalBig = testTotal;
+                subtotalBig = precio.multiply(cantidadSeleccionada);
                 System.out.println("el subtotal en categoria == 5 = " + subtotalBig.toString());
                 //en pequeño contribuyente no hay IVA, solo el 10% de turismo
                 if (datosGenerales.getTipo().equalsIgnoreCase("FPEQ")) {
@@ -373,9 +367,7 @@ public class WsCertifica {
             } else {
                 BigDecimal cantVentaa = listaDetalle.get(i).getCantVenta();
                 BigDecimal precioSelect = listaDetalle.get(i).getPrecioSeleccionado();
-                BigDecimal subtotalBig3 = precioSelect.multiply(cantVentaa);
-
-                subtotalBig = subtotalBig3;
+                subtotalBig = precioSelect.multiply(cantVentaa);
                 System.out.println("el subtotal en el else = " + subtotalBig.toString());
                 cantidad.setValue(listaDetalle.get(i).getCantVenta().setScale(7, RoundingMode.HALF_EVEN));
 
@@ -519,8 +511,7 @@ public class WsCertifica {
                         impuesto2.setNombreCorto(TipoImpuesto.TURISMO_HOSPEDAJE);
                         //  CODIGO DE UNIDAD GRAVABLE, su 1 -> AFECTO, y su 2 -> EXENTO.
                         impuesto2.setCodigoUnidadGravable(new BigInteger("1"));
-                        BigDecimal gravableBig2 = BigDecimal.ZERO;
-                        gravableBig2 = montoGravableHospedaje.setScale(7, RoundingMode.HALF_EVEN);
+                        BigDecimal gravableBig2 = montoGravableHospedaje.setScale(7, RoundingMode.HALF_EVEN);
                         impuesto2.setMontoGravable(gravableBig2);
 
                         //  Set del impuesto
@@ -597,7 +588,6 @@ public class WsCertifica {
             //   Sumando el gran total al resto de los items de la iteracion actual
             decmonto_total = decmonto_total.add(item.getTotal());
             itemArray.add(item);
-            GTDocumento.SAT.DTE.DatosEmision.Items.Item item2 = new GTDocumento.SAT.DTE.DatosEmision.Items.Item();
         }
 
         // Generar Array de items
@@ -665,8 +655,6 @@ public class WsCertifica {
                 // Under FPEQ or FAPE only turismo can appear in the totals. Without hospedaje, no
                 // TotalImpuestos are set at all.
                 int numTotalImpuestos2 = 1;
-                GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto
-                        totalImpuesto11[] = new GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto[numTotalImpuestos2];
                 GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto
                         totalImpuesto2[] = new GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto[numTotalImpuestos2];
                 GTDocumento.SAT.DTE.DatosEmision.Totales.TotalImpuestos.TotalImpuesto total2 = new
@@ -759,8 +747,6 @@ public class WsCertifica {
         correoHashMap.put("Para", correo);
         correoHashMap.put("Asunto", "Envio de documento electrónico");
         correoHashMap.put("Adjuntos", "XML PDF");
-        // Putting the same key again keeps a single entry.
-        correoHashMap.put("Adjuntos", "XML PDF");
         adenda.getAny().add(correoHashMap);
 
 
@@ -830,7 +816,6 @@ public class WsCertifica {
         String res1 = "<";
         //agregamos el DTE de manera intercalada
         for (int i = 1; i < arregloSplit.length; i++) {
-            arregloSplit[i] = arregloSplit[i];
             //cuando no sea el ultimo, se le agrega el prefijo de la siguiente etiqueta
             if (i != arregloSplit.length - 1) {
                 arregloSplit[i] = arregloSplit[i] + "<dte:";
@@ -914,9 +899,6 @@ public class WsCertifica {
     }
 
     public void setListaDetalle(ArrayList<Productos> listaDetalle) {
-        for (int i = 0; i < listaDetalle.size() ; i++) {
-
-        }
         this.listaDetalle = listaDetalle;
     }
 

@@ -14,7 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.lormeno.pos31.DatosCertificacion;
-import com.lormeno.pos31.LoginActivity;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -589,10 +588,8 @@ public class BluetoothPrint {
         // The logo goes out before the ticket text, so it is printed at the top.
         try
         {
-            DatosCertificacion datosCertificacion = LoginActivity.datosCertificacion;
             Uri path = Uri.parse(DatosCertificacion.datosList.get(0).getLogo());
-            Bitmap myBitmap;
-            myBitmap = getBitmapFromUri(path);
+            Bitmap myBitmap = getBitmapFromUri(path);
             int calidad = 1;
             printPhoto(calidad, myBitmap);
         }catch (Exception ex){
