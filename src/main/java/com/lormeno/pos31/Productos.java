@@ -15,8 +15,8 @@ public class Productos {
 
     public static ArrayList<Productos> productosList = new ArrayList<>();
     /**
-     * Shared by both filter methods. llenarArregloProductos clears only productosList, so on each
-     * load, rows are appended here until a filter call clears this list.
+     * Shared by both filter methods. llenarArregloProductos clears it with productosList and
+     * refills both on each load.
      */
     public static List<Productos> productosListFiltrada = new ArrayList<>();
 
