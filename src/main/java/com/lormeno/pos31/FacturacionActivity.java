@@ -419,8 +419,8 @@ public class FacturacionActivity extends AppCompatActivity implements View.OnCli
             super.onPostExecute(aVoid);
             txtNIT.setText("");
             try {
-                SoapObject object1 = (SoapObject) resultStringNIT.getProperty(2);
-                String json = object1.getPrimitivePropertyAsString("ResponseData1");
+                SoapObject soapDatos = (SoapObject) resultStringNIT.getProperty(2);
+                String json = soapDatos.getPrimitivePropertyAsString("ResponseData1");
                 JSONObject usuario = new JSONObject(json);
 
                 System.out.println("nombre " + usuario.getString("nombre") + "  CUI " + usuario.getString("CUI"));

@@ -171,7 +171,7 @@ public class WsCertifica {
         // Each extra block reserves two slots; the unfilled ones stay null and are left out below.
         GTDocumento.SAT.DTE.DatosEmision.Frases.Frase[] frasesArray = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase[cantidadFrases];
         for (int i = 0; i < frases.length; i++) {
-            GTDocumento.SAT.DTE.DatosEmision.Frases.Frase frase2 = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase();
+            GTDocumento.SAT.DTE.DatosEmision.Frases.Frase frase = new GTDocumento.SAT.DTE.DatosEmision.Frases.Frase();
             try {
                 typeFrase = Integer.parseInt(frases[i]);
                 // If an entry does not parse, the catch leaves typeFrase and escenarioDatos at the
@@ -180,15 +180,15 @@ public class WsCertifica {
                 if(frases[i].equalsIgnoreCase("7") && escenario[i].equalsIgnoreCase("1")) {
                     // Only phrase 7 with escenario 1 carries a resolution number and date; every
                     // other phrase goes without them.
-                    frase2.setNumeroResolucion("18848620221627549");
-                    frase2.setFechaResolucion("2022-06-08");
+                    frase.setNumeroResolucion("18848620221627549");
+                    frase.setFechaResolucion("2022-06-08");
                 }
 
             } catch (Exception ex) {
             }
-            frase2.setTipoFrase(typeFrase);
-            frase2.setCodigoEscenario(escenarioDatos);
-            frasesArray[i] = frase2;
+            frase.setTipoFrase(typeFrase);
+            frase.setCodigoEscenario(escenarioDatos);
+            frasesArray[i] = frase;
         }
 
         // With both flags the extra phrases are 4-9 and 9-2; with subsidy alone they are 9-2 and
